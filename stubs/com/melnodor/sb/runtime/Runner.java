@@ -12,6 +12,7 @@ import com.melnodor.sb.expr.ExprUtil;
 import com.melnodor.sb.operator.Operator;
 import com.melnodor.sb.operator.Operator.RuntimeEnvironment;
 import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.qt.runtime.TableAccessorImpl;
 
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
@@ -98,6 +99,7 @@ public class Runner {
             }
         });
         RuntimeEnvironment.current = container;
+        TableAccessorImpl.addTables(container.tables, (Map<String, Map<String, Object>>) scenario.get("tables"));
         Operator op = (Operator) Class.forName((String) scenario.get("operator")).getDeclaredConstructor().newInstance();
         result.operator = op;
         if (scenario.containsKey("name")) {

@@ -388,8 +388,12 @@ public class AccessorQuery extends Operator implements Parameterizable {
                         outputIndex++;
                     }
                 }
-            } else {
+            } else if (this.copyInput) {
                 t = this.lastTupleSent;
+            } else {
+                // Without copyInput the last row has the table schema, which lacks the total field.
+                t = this.outputSchema.createTuple();
+                new TupleCopier(ta.getSchema(), this.outputSchema, false).copyTuple(this.lastTupleSent, t);
             }
             // With copyInput the input's own _TaTotalReturned field is set, since it was copied
             // into the output. Otherwise the int field appended by setupNonAgg is set.
