@@ -393,7 +393,7 @@ public class AccessorQuery extends Operator implements Parameterizable {
             } else {
                 // Without copyInput the last row has the table schema, which lacks the total field.
                 t = this.outputSchema.createTuple();
-                new TupleCopier(ta.getSchema(), this.outputSchema, false).copyTuple(this.lastTupleSent, t);
+                this.tableTupleCopier.copyTuple(this.lastTupleSent, t);
             }
             // With copyInput the input's own _TaTotalReturned field is set, since it was copied
             // into the output. Otherwise the int field appended by setupNonAgg is set.
@@ -543,6 +543,7 @@ public class AccessorQuery extends Operator implements Parameterizable {
         this.inputSchema = this.getInputSchema(0);
         // Built once after typecheck has fixed both schemas, and reused for every input tuple.
         this.inputTupleCopier = new TupleCopier(this.inputSchema, this.outputSchema, false);
+        this.tableTupleCopier = new TupleCopier(ta.getSchema(), this.outputSchema, false);
         // Operators with the same partner key share one cache. The first to init creates and
         // registers it with its own cacheSize, and later partners reuse it.
         if (!Util.isEmpty(partnerKey)) {
