@@ -87,6 +87,7 @@ public class Runner {
     static Result run(Map<String, Object> scenario, RuntimeEnvironment env, PrintStream out) throws Exception {
         Map<String, Object> props = (Map<String, Object>) scenario.getOrDefault("systemProperties", Collections.emptyMap());
         props.forEach((k, v) -> System.setProperty(k, String.valueOf(v)));
+        com.melnodor.liveview.server.util.LiveViewCluster.load((Map<String, Object>) scenario.get("liveview"));
         Result result = new Result();
         RuntimeEnvironment container = env != null ? env
                 : new RuntimeEnvironment(String.valueOf(scenario.getOrDefault("container", "default")), null);

@@ -1,0 +1,5 @@
+// Stand-in for the server's client API: the event that a query's snapshot has ended.
+package com.melnodor.liveview.client;
+
+public class EndSnapshotEvent {
+}
