@@ -1668,7 +1668,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 	    	    String dataType = types.get(targetField);
 	    	    
 	    	    propertyTuple.setString("type", dataType);
-	    	    
+	    	    propertyTupleList.add(propertyTuple);
 	    	    
 	    	    List<String> keys;
 	    	    String[] keyFields;

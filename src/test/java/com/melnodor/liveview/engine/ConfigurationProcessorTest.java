@@ -99,4 +99,18 @@ public class ConfigurationProcessorTest {
             System.clearProperty("streambase.cqs.build-on-server-start");
         }
     }
+
+    @Test
+    public void fieldChainingGivesIdChainingTransformerWithTargetAndKeyFields() throws Exception {
+        Runner.Result r = Runner.run(HEAD + "tuples:\n" + file("ymal", "TableName: A\nPrimaryKey: ID\nFields:\n"
+                + "  - field: ID long\n  - field: Symbol string\n  - field: ClientId string\n  - field: RejectReason string\n"
+                + "Configuration:\n  DataDir: /data\nFieldChaining:\n  - TargetField: RejectReason\n    keys:\n      - Symbol|ClientId\n")
+                + "  - {port: 1, values: {go: true}}\n");
+        Tuple transformer = (Tuple) r.port(4).get(0).getTuple("DataTransformation").getList("Transformers").get(0);
+        assertEquals("com.melnodor.liveview.engine.DataTransformation.FIXIDChainingBuilder", transformer.getString("Builder"));
+        List<Tuple> properties = transformer.getList("Properties");
+        assertEquals(Arrays.asList("key0", "Key1", "Key2"), Arrays.asList(properties.get(0).getString("name"),
+                properties.get(1).getString("name"), properties.get(2).getString("name")));
+        assertEquals("RejectReason", properties.get(0).getString("value"));
+    }
 }
