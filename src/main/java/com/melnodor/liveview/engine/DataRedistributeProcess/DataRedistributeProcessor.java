@@ -15,7 +15,6 @@ import java.util.List;
  */
 public abstract class DataRedistributeProcessor extends BaseModule {
 	protected String name = null;
-	protected String template = null;
 	protected List<Tuple> dataSchemaList = null;
 	protected List<Tuple> targetTableDataSchema = null;
 	protected List<Tuple> connections = null;
@@ -37,15 +36,6 @@ public abstract class DataRedistributeProcessor extends BaseModule {
 		this.name = name;
 	}
 
-	/**
-	 * Reads the named template; a null name leaves the processor without one.
-	 */
-	public void setTemplatename(String templatename) throws ResourceNotFoundException, IOException, StreamBaseException {
-		if (null != templatename) {
-			this.template = readTemplateAsString(templatename);
-		}
-	}
-
 	public void setDataSchema(List<Tuple> dataSchema) {
 		this.dataSchemaList = dataSchema;
 	}
@@ -63,11 +53,6 @@ public abstract class DataRedistributeProcessor extends BaseModule {
 	}
 
 	public abstract void build() throws ResourceNotFoundException, IOException, StreamBaseException;
-
-	@Override
-	protected String getTemplate() {
-		return template;
-	}
 
 	@Override
 	public String filename() {

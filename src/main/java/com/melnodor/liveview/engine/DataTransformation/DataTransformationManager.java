@@ -25,7 +25,6 @@ public class DataTransformationManager extends BaseModule {
 	private static final String MODULE_NAME = "DataTransformer";
 
 	private String name = null;
-	private String template = null;
 	private String modulenamePrefix = null;
 	private boolean postIDGeneration = false;
 	private boolean persistIDLookup = false;
@@ -87,10 +86,6 @@ public class DataTransformationManager extends BaseModule {
 
 	public void setPersistentFolder(String persistentFolder) {
 		this.persistentFolder = persistentFolder;
-	}
-
-	public void setTemplatename(String templatename) throws ResourceNotFoundException, IOException, StreamBaseException {
-		template = readTemplateAsString(templatename);
 	}
 
 	public List<Tuple> getConnections() {
@@ -175,11 +170,6 @@ public class DataTransformationManager extends BaseModule {
 
 	private static String qualified(String modulePrefix, String name) {
 		return -1 == name.indexOf('.') ? modulePrefix + name : name;
-	}
-
-	@Override
-	protected String getTemplate() {
-		return template;
 	}
 
 	@Override

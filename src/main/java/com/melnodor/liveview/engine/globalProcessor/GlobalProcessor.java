@@ -27,7 +27,6 @@ public class GlobalProcessor extends BaseModule {
 
 	private String name = null;
 	private Tuple configuration = null;
-	private String template = null;
 
 	public GlobalProcessor(Resource resource) {
 		super(resource);
@@ -44,11 +43,6 @@ public class GlobalProcessor extends BaseModule {
 
 	public String getName() {
 		return name;
-	}
-
-	@Override
-	protected String getTemplate() {
-		return template;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.melnodor.liveview.engine.modulebuilder;
 
+import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.operator.ResourceNotFoundException;
 
@@ -21,6 +22,7 @@ public abstract class BaseModule {
 	protected Resource resource;
 	protected HashMap<String, List<Tuple>> tableSchemas;
 	protected String tablename;
+	protected String template = null;
 
 	private final HashMap<String, String> mapping = new HashMap<String, String>();
 	private final KeywordMapper mapper = new KeywordMapper();
@@ -53,7 +55,18 @@ public abstract class BaseModule {
 	/**
 	 * @return the template text, or null before one is read
 	 */
-	protected abstract String getTemplate();
+	protected String getTemplate() {
+		return template;
+	}
+
+	/**
+	 * Reads the named template; a null name leaves the module without one.
+	 */
+	public void setTemplatename(String templatename) throws IOException, StreamBaseException {
+		if (null != templatename) {
+			template = readTemplateAsString(templatename);
+		}
+	}
 
 	public abstract String filename();
 

@@ -15,7 +15,6 @@ import java.util.List;
  * its template says (on each event, or periodically).
  */
 public class CQEngineWrite extends BaseModule {
-	private String template = null;
 	private String publishType = null;
 	private int publishInterval = 0;
 	private List<Tuple> dataSchema = null;
@@ -28,10 +27,6 @@ public class CQEngineWrite extends BaseModule {
 
 	public CQEngineWrite(Resource resource) {
 		super(resource);
-	}
-
-	public void setTemplatename(String templatename) throws ResourceNotFoundException, IOException, StreamBaseException {
-		template = readTemplateAsString(templatename);
 	}
 
 	public void setPublishType(String publishType) {
@@ -128,11 +123,6 @@ public class CQEngineWrite extends BaseModule {
 			}
 		}
 		return sb.toString();
-	}
-
-	@Override
-	protected String getTemplate() {
-		return template;
 	}
 
 	@Override

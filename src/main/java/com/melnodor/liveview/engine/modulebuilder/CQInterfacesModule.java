@@ -12,7 +12,6 @@ import java.util.List;
  * its source table, and its public streams.
  */
 public class CQInterfacesModule extends BaseModule {
-	private String template = null;
 	private List<Tuple> dataSchema = null;
 	private List<Tuple> foreignDataSchema = null;
 	private boolean isForeignDataBeforeFilter = false;
@@ -21,10 +20,6 @@ public class CQInterfacesModule extends BaseModule {
 
 	public CQInterfacesModule(Resource resource) {
 		super(resource);
-	}
-
-	public void setTemplatename(String templatename) throws ResourceNotFoundException, IOException, StreamBaseException {
-		template = readTemplateAsString(templatename);
 	}
 
 	public void setForeignDataSchema(List<Tuple> foreignDataSchema) {
@@ -58,11 +53,6 @@ public class CQInterfacesModule extends BaseModule {
 		addMapping("PUBLISH_TYPE", ModuleText.text(publishType));
 		addMapping("FILTER_INDICES", ModuleText.list(filterIndices));
 		addMapping("INDICES", ModuleText.list(fieldsInForceList));
-	}
-
-	@Override
-	protected String getTemplate() {
-		return template;
 	}
 
 	@Override

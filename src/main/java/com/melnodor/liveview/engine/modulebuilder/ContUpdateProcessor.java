@@ -11,7 +11,6 @@ import java.util.List;
  * Builds the module that sends the updates of continuous queries, on each event or periodically.
  */
 public class ContUpdateProcessor extends BaseModule {
-	private String template = null;
 	private List<Tuple> dataSchema = null;
 	private boolean isEventDriven = true;
 
@@ -24,19 +23,10 @@ public class ContUpdateProcessor extends BaseModule {
 		this.isEventDriven = isEventDriven;
 	}
 
-	public void setTemplatename(String templatename) throws ResourceNotFoundException, IOException, StreamBaseException {
-		template = readTemplateAsString(templatename);
-	}
-
 	public void build() throws ResourceNotFoundException, IOException, StreamBaseException {
 		clearMapping();
 		addMapping("DATA_SCHEMA", ModuleText.fields(dataSchema));
 		addMapping("EVENT_DRIVEN", String.valueOf(isEventDriven));
-	}
-
-	@Override
-	protected String getTemplate() {
-		return template;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.melnodor.liveview.engine.modulebuilder;
 
-import com.melnodor.sb.operator.ResourceNotFoundException;
+import com.melnodor.sb.StreamBaseException;
 
 import java.io.IOException;
 
@@ -8,7 +8,6 @@ import java.io.IOException;
  * Builds the engine factory module of a table, which hosts the table engine.
  */
 public class EngineFactory extends BaseModule {
-	private String template = null;
 	private int parallelMode = 0;
 	private int numberOfConcurrentSnaps = 0;
 
@@ -19,10 +18,11 @@ public class EngineFactory extends BaseModule {
 	/**
 	 * Reads the template; a template that cannot be found is an IOException here.
 	 */
+	@Override
 	public void setTemplatename(String templatename) throws IOException {
 		try {
-			template = readTemplateAsString(templatename);
-		} catch (ResourceNotFoundException e) {
+			super.setTemplatename(templatename);
+		} catch (StreamBaseException e) {
 			throw new IOException(e);
 		}
 	}
@@ -39,11 +39,6 @@ public class EngineFactory extends BaseModule {
 		clearMapping();
 		addMapping("PARALLEL_MODE", String.valueOf(parallelMode));
 		addMapping("NUMBER_OF_CONCURRENT_SNAPS", String.valueOf(numberOfConcurrentSnaps));
-	}
-
-	@Override
-	protected String getTemplate() {
-		return template;
 	}
 
 	@Override

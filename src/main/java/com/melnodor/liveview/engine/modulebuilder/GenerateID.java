@@ -11,7 +11,6 @@ import java.util.List;
  * Builds the module that gives each record its ID within its shard, keyed by the table's indices.
  */
 public class GenerateID extends BaseModule {
-	private String template = null;
 	private List<Tuple> dataSchema = null;
 	private List<List<String>> tableIndices = null;
 
@@ -27,19 +26,10 @@ public class GenerateID extends BaseModule {
 		this.tableIndices = tableIndices;
 	}
 
-	public void setTemplatename(String templatename) throws ResourceNotFoundException, IOException, StreamBaseException {
-		template = readTemplateAsString(templatename);
-	}
-
 	public void build() throws ResourceNotFoundException, IOException, StreamBaseException {
 		clearMapping();
 		addMapping("DATA_SCHEMA", ModuleText.fields(dataSchema));
 		addMapping("TABLE_INDICES", ModuleText.list(tableIndices));
-	}
-
-	@Override
-	protected String getTemplate() {
-		return template;
 	}
 
 	@Override

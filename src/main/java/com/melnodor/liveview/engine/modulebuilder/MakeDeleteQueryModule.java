@@ -11,17 +11,12 @@ import java.util.List;
  * Builds the module that turns each record to delete into a delete query on the table's ID field.
  */
 public class MakeDeleteQueryModule extends BaseModule {
-	private String template = null;
 	private List<Tuple> dataSchema = null;
 	private boolean hasCustomIDGenerator = false;
 	private String targetField = null;
 
 	public MakeDeleteQueryModule(Resource resource) {
 		super(resource);
-	}
-
-	public void setTemplatename(String templatename) throws ResourceNotFoundException, IOException, StreamBaseException {
-		template = readTemplateAsString(templatename);
 	}
 
 	public void setDataSchema(List<Tuple> dataSchema) {
@@ -42,11 +37,6 @@ public class MakeDeleteQueryModule extends BaseModule {
 		addMapping("DATA_SCHEMA", ModuleText.fields(dataSchema));
 		addMapping("CUSTOM_ID_GENERATOR", String.valueOf(hasCustomIDGenerator));
 		addMapping("ID_FIELD", ModuleText.text(targetField));
-	}
-
-	@Override
-	protected String getTemplate() {
-		return template;
 	}
 
 	@Override

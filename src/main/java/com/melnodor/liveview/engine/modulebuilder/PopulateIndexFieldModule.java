@@ -11,16 +11,11 @@ import java.util.List;
  * Builds the module that adds the table's filter index fields to each query.
  */
 public class PopulateIndexFieldModule extends BaseModule {
-	private String template = null;
 	private List<Tuple> dataSchema = null;
 	private List<String> filterIndices = null;
 
 	public PopulateIndexFieldModule(Resource resource) {
 		super(resource);
-	}
-
-	public void setTemplatename(String templatename) throws ResourceNotFoundException, IOException, StreamBaseException {
-		template = readTemplateAsString(templatename);
 	}
 
 	public void setDataSchema(List<Tuple> dataSchema) {
@@ -35,11 +30,6 @@ public class PopulateIndexFieldModule extends BaseModule {
 		clearMapping();
 		addMapping("DATA_SCHEMA", ModuleText.fields(dataSchema));
 		addMapping("FILTER_INDICES", ModuleText.list(filterIndices));
-	}
-
-	@Override
-	protected String getTemplate() {
-		return template;
 	}
 
 	@Override

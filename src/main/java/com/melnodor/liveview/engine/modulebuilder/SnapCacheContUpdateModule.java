@@ -11,15 +11,10 @@ import java.util.List;
  * Builds the module that caches a continuous query's snapshot and applies its updates.
  */
 public class SnapCacheContUpdateModule extends BaseModule {
-	private String template = null;
 	private List<Tuple> dataSchema = null;
 
 	public SnapCacheContUpdateModule(Resource resource) {
 		super(resource);
-	}
-
-	public void setTemplatename(String templatename) throws ResourceNotFoundException, IOException, StreamBaseException {
-		template = readTemplateAsString(templatename);
 	}
 
 	public void setDataSchema(List<Tuple> dataSchema) {
@@ -29,11 +24,6 @@ public class SnapCacheContUpdateModule extends BaseModule {
 	public void build() throws ResourceNotFoundException, IOException, StreamBaseException {
 		clearMapping();
 		addMapping("DATA_SCHEMA", ModuleText.fields(dataSchema));
-	}
-
-	@Override
-	protected String getTemplate() {
-		return template;
 	}
 
 	@Override

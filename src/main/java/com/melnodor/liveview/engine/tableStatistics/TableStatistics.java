@@ -14,15 +14,10 @@ import java.util.TreeSet;
  * its engine threads.
  */
 public class TableStatistics extends BaseModule {
-	private String template = null;
 	private int numberOfThreads = 0;
 
 	public TableStatistics(Resource resource) {
 		super(resource);
-	}
-
-	public void setTemplatename(String templatename) throws ResourceNotFoundException, IOException, StreamBaseException {
-		template = readTemplateAsString(templatename);
 	}
 
 	public void setNumberOfThreads(int numberOfThreads) {
@@ -46,11 +41,6 @@ public class TableStatistics extends BaseModule {
 			}
 		}
 		return sb.toString();
-	}
-
-	@Override
-	protected String getTemplate() {
-		return template;
 	}
 
 	@Override

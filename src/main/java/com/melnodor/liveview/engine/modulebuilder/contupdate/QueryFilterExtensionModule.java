@@ -15,7 +15,6 @@ import java.util.List;
  * the cache sizes it evaluates them with.
  */
 public class QueryFilterExtensionModule extends BaseModule {
-	private String template = null;
 	private int maxCacheSizeForEval = 0;
 	private int minCacheSizeForEval = 0;
 	private List<Tuple> dataSchema = null;
@@ -24,10 +23,6 @@ public class QueryFilterExtensionModule extends BaseModule {
 
 	public QueryFilterExtensionModule(Resource resource) {
 		super(resource);
-	}
-
-	public void setTemplatename(String templatename) throws ResourceNotFoundException, IOException, StreamBaseException {
-		template = readTemplateAsString(templatename);
 	}
 
 	public void setMaxCacheSizeForEval(int maxCacheSizeForEval) {
@@ -58,11 +53,6 @@ public class QueryFilterExtensionModule extends BaseModule {
 		addMapping("DATA_SCHEMA", ModuleText.fields(dataSchema));
 		addMapping("FILTER_INDICES", ModuleText.list(filterIndices));
 		addMapping("FIELDS_IN_FORCE", ModuleText.list(fieldsInForceList));
-	}
-
-	@Override
-	protected String getTemplate() {
-		return template;
 	}
 
 	@Override

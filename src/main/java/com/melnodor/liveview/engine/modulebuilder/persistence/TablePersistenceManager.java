@@ -17,7 +17,6 @@ import java.util.List;
 public class TablePersistenceManager extends BaseModule {
 	private static final String TEMPLATE_NAME = "TablePersistenceManager.template";
 
-	private String template = null;
 	private boolean isEnable = false;
 	private String persistentFolder = null;
 	private List<Tuple> dataSchema = null;
@@ -51,11 +50,6 @@ public class TablePersistenceManager extends BaseModule {
 		addMapping("PERSISTENT_FOLDER", ModuleText.text(persistentFolder));
 		addMapping("DATA_SCHEMA", ModuleText.fields(dataSchema));
 		resource.saveToFile(tablename, filename(), toString());
-	}
-
-	@Override
-	protected String getTemplate() {
-		return template;
 	}
 
 	@Override
