@@ -137,10 +137,6 @@ public class Schema {
             return name;
         }
 
-        public String getDescription() {
-            return description;
-        }
-
         public CompleteDataType getCompleteDataType() {
             return type;
         }

@@ -7,28 +7,20 @@ import org.slf4j.LoggerFactory;
 public class JettyService {
     private static final JettyService SERVICE = new JettyService();
     private final Logger logger = LoggerFactory.getLogger(JettyService.class);
-    private String state = "stopped";
 
     public static JettyService getService() {
         return SERVICE;
     }
 
     public void start() {
-        state = "starting";
         logger.info("web services API starting");
     }
 
     public void stop() {
-        state = "stopped";
         logger.info("web services API stopped");
     }
 
     public void setStateToStarted() {
-        state = "started";
         logger.info("web services API started");
-    }
-
-    public String getState() {
-        return state;
     }
 }
