@@ -69,10 +69,6 @@ public class CompleteDataType {
         return type;
     }
 
-    public CompleteDataType getElementCompleteType() {
-        return elementType;
-    }
-
     public Schema getSchema() {
         return schema;
     }

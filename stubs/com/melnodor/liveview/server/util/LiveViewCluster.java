@@ -22,13 +22,13 @@ import com.melnodor.sb.Schema;
 import com.melnodor.sb.expr.ExprUtil;
 
 import java.lang.reflect.Field;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class LiveViewCluster {
     /** An engine server of the cluster: whether its ServerStatus says ready, and its tables' schemas. */
@@ -41,6 +41,7 @@ public class LiveViewCluster {
         }
     }
 
+    private static final Pattern URI_PARTS = Pattern.compile("^(\\w+)://(?:[^@/]*@)?([^:/?#]+)(?::(\\d+))?");
     private static volatile LiveViewServer local = new LiveViewServer();
     private static volatile DTMarket dtMarket = new DTMarket();
     private static final Map<String, LiveViewServer> servers = new ConcurrentHashMap<>();
@@ -109,13 +110,13 @@ public class LiveViewCluster {
 
     /** The server a LiveView URI names: the in-process one at this host's liveview port, else the scenario's. */
     public static LiveViewServer liveViewServer(String uri) {
-        URI parsed = parse(uri);
+        Matcher parsed = parse(uri);
         if (parsed == null) {
             return null;
         }
-        String port = "lv".equals(parsed.getScheme()) ? System.getProperty("liveview.port", "10080")
-                : "lvs".equals(parsed.getScheme()) ? System.getProperty("liveview.ssl.port", "-1") : null;
-        if (port != null && parsed.getHost().equalsIgnoreCase(Util.getHostName()) && port.equals(String.valueOf(parsed.getPort()))) {
+        String port = "lv".equals(parsed.group(1)) ? System.getProperty("liveview.port", "10080")
+                : "lvs".equals(parsed.group(1)) ? System.getProperty("liveview.ssl.port", "-1") : null;
+        if (port != null && parsed.group(2).equalsIgnoreCase(Util.getHostName()) && port.equals(parsed.group(3))) {
             return local;
         }
         return servers.get(key(uri));
@@ -128,18 +129,15 @@ public class LiveViewCluster {
 
     /** scheme://host:port, without user, path or query. */
     private static String key(String uri) {
-        URI parsed = parse(uri);
-        return parsed == null ? "" : parsed.getScheme() + "://" + parsed.getHost().toLowerCase()
-                + (parsed.getPort() == -1 ? "" : ":" + parsed.getPort());
+        Matcher parsed = parse(uri);
+        return parsed == null ? "" : parsed.group(1) + "://" + parsed.group(2).toLowerCase()
+                + (parsed.group(3) == null ? "" : ":" + parsed.group(3));
     }
 
-    private static URI parse(String uri) {
-        try {
-            URI parsed = new URI(uri);
-            return parsed.getScheme() == null || parsed.getHost() == null ? null : parsed;
-        } catch (URISyntaxException | NullPointerException e) {
-            return null;
-        }
+    /** Scheme, host and port of a URI; a host name may hold characters that java.net.URI refuses, such as '_'. */
+    private static Matcher parse(String uri) {
+        Matcher parsed = uri == null ? null : URI_PARTS.matcher(uri);
+        return parsed != null && parsed.find() ? parsed : null;
     }
 
     @SuppressWarnings("unchecked")

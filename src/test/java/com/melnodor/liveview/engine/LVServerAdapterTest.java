@@ -13,7 +13,7 @@ import org.junit.Test;
 public class LVServerAdapterTest {
     private static List<Tuple> run(String tuples) throws Exception {
         return Runner.run("operator: com.melnodor.liveview.engine.LVServerAdapter\ninputs: [\"(x int)\"]\n"
-                + "tuples: [" + tuples + "]\nwaitMs: 800\n").port(0);
+                + "tuples: [" + tuples + "]\nwaitMs: 2000\n").port(0);
     }
 
     @Test

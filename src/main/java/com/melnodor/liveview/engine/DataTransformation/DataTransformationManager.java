@@ -146,9 +146,9 @@ public class DataTransformationManager extends BaseModule {
 		addMapping("DATA_TRANSFORMERS", transformers.toString());
 	}
 
-	private static DataTransformer newBuilder(String classname) throws StreamBaseException {
+	private static DataRedistributeProcessor newBuilder(String classname) throws StreamBaseException {
 		try {
-			return (DataTransformer) Class.forName(classname).getDeclaredConstructor().newInstance();
+			return (DataRedistributeProcessor) Class.forName(classname).getDeclaredConstructor().newInstance();
 		} catch (ReflectiveOperationException | ClassCastException e) {
 			throw new StreamBaseException("no transformer builder " + classname, e);
 		}

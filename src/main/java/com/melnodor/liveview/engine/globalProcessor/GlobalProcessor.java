@@ -38,7 +38,7 @@ public class GlobalProcessor extends BaseModule {
 	public void setConfiguration(Tuple configuration) throws ResourceNotFoundException, IOException, StreamBaseException {
 		this.name = configuration.getString("GlobalProcessorName");
 		this.configuration = configuration.getTuple("Configuration");
-		this.template = readTemplateAsString(this.configuration.getString("Template"));
+		setTemplatename(this.configuration.getString("Template"));
 	}
 
 	public String getName() {

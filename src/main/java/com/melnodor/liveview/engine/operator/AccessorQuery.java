@@ -372,8 +372,8 @@ public class AccessorQuery extends Operator implements Parameterizable {
             throw t;
         }
         // When a total is requested, one extra tuple follows the rows and carries the count. It is
-        // the last row sent again, or, if no row went out, a fresh tuple whose table fields stay
-        // null.
+        // the last row sent again (in the output layout), or, if no row went out, a fresh tuple
+        // whose table fields stay null.
         if (hasTotalReturned) {
             int returned = rr.getReturnedCount();
             Tuple t;

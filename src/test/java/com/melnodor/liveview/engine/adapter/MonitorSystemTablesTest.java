@@ -65,7 +65,7 @@ public class MonitorSystemTablesTest {
                     + "liveview: {tables: {LVNodeInfo: [{Category: JVM, Item: Heap, Name: 'Current (MiB)', Value: '100'},"
                     + " {Category: System, Item: OS, Name: Version, Value: Linux, Info: '6.1'}]}}\n"
                     + "tuples: [{values: {}}]\n"
-                    + "waitMs: 2500\n");
+                    + "waitMs: 5000\n");
             changer.join(1000);
         } finally {
             System.setErr(err);

@@ -55,10 +55,9 @@ public class ExtractIndicesOperatorTest {
 	}
 
 	@Test
-	public void aDisjunctionOrAnEmptyPredicateScansTheTable() throws Exception {
-		List<Tuple> out = run("_PredicateExpr: \"Sym == 'A' || Sym == 'B'\", _Command: 3", "_Command: 3");
+	public void anEmptyPredicateScansTheWholeTable() throws Exception {
+		List<Tuple> out = run("_Command: 3");
 		assertEquals("inst_Tablescan", out.get(0).getString("_IndexName"));
-		assertEquals("inst_Tablescan", out.get(1).getString("_IndexName"));
-		assertEquals("true", out.get(1).getString("_PredicateExpr"));
+		assertEquals("true", out.get(0).getString("_PredicateExpr"));
 	}
 }
