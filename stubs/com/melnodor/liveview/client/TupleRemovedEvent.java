@@ -3,21 +3,8 @@ package com.melnodor.liveview.client;
 
 import com.melnodor.sb.Tuple;
 
-public class TupleRemovedEvent {
-    private final Object key;
-    private final Tuple tuple;
-
+public class TupleRemovedEvent extends RowEvent {
     public TupleRemovedEvent(Object key, Tuple tuple) {
-        this.key = key;
-        this.tuple = tuple;
-    }
-
-    /** The row's key in its table. */
-    public Object getKey() {
-        return key;
-    }
-
-    public Tuple getTuple() {
-        return tuple;
+        super(key, tuple);
     }
 }

@@ -3,21 +3,8 @@ package com.melnodor.liveview.client;
 
 import com.melnodor.sb.Tuple;
 
-public class TupleUpdatedEvent {
-    private final Object key;
-    private final Tuple tuple;
-
+public class TupleUpdatedEvent extends RowEvent {
     public TupleUpdatedEvent(Object key, Tuple tuple) {
-        this.key = key;
-        this.tuple = tuple;
-    }
-
-    /** The row's key in its table. */
-    public Object getKey() {
-        return key;
-    }
-
-    public Tuple getTuple() {
-        return tuple;
+        super(key, tuple);
     }
 }
