@@ -9,12 +9,10 @@ import java.util.List;
 import java.util.Map;
 
 public class Schema {
-    private final String name;
     private final Field[] fields;
     private final Map<String, Integer> indexes = new HashMap<>();
 
     public Schema(String name, Field[] fields) {
-        this.name = name;
         this.fields = fields.clone();
         for (int i = 0; i < fields.length; i++) {
             indexes.put(fields[i].getName(), i);
@@ -23,10 +21,6 @@ public class Schema {
 
     public Schema(String name, List<Field> fields) {
         this(name, fields.toArray(new Field[0]));
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Field[] getFields() {

@@ -92,10 +92,6 @@ public class Tuple {
         setField(name, value);
     }
 
-    public double getDouble(String name) throws TupleException {
-        return (Double) nonNull(schema.getFieldIndex(name), DataType.DOUBLE);
-    }
-
     public boolean getBoolean(int index) throws TupleException {
         return (Boolean) nonNull(index, DataType.BOOL);
     }
@@ -147,10 +143,6 @@ public class Tuple {
 
     public void setTimestamp(String name, Timestamp value) throws TupleException {
         setField(name, value);
-    }
-
-    public ByteArrayView getBlobBuffer(String name) throws TupleException {
-        return (ByteArrayView) typed(schema.getFieldIndex(name), DataType.BLOB);
     }
 
     public void setBlobBuffer(String name, ByteArrayView value) throws TupleException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melnodor.sb.ByteArrayView;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.runtime.Runner;
 
@@ -31,10 +32,10 @@ public class DeltaFieldTest {
         assertEquals("hi", enter.getString("Note"));
         assertTrue(enter.isNull("_DeltaMask") && enter.isNull("_Old"));
         // counted fields: Symbol bit 0, Price bit 1, Qty bit 2; Note (from query_Note) never counts
-        assertArrayEquals(new byte[] { 0x06 }, out.get(1).getBlobBuffer("_DeltaMask").copyBytes());
-        assertEquals(10.0, out.get(1).getTuple("_Old").getDouble("Price"), 0);
+        assertArrayEquals(new byte[] { 0x06 }, ((ByteArrayView) out.get(1).getField("_DeltaMask")).copyBytes());
+        assertEquals(10.0, out.get(1).getTuple("_Old").getField("Price"));
         assertTrue(out.get(1).isNull("Note"));
-        assertArrayEquals(new byte[] { 0x04 }, out.get(2).getBlobBuffer("_DeltaMask").copyBytes());
+        assertArrayEquals(new byte[] { 0x04 }, ((ByteArrayView) out.get(2).getField("_DeltaMask")).copyBytes());
         assertEquals(2L, out.get(2).getLong("CQSInternalID"));
     }
 
@@ -46,8 +47,8 @@ public class DeltaFieldTest {
                 + "inputs: [\"(CQSScopeTransition int, a int, b int, c int, d int, e int, f int, g int, h int, i int, Old tuple(a int, i int))\"]\n"
                 + "tuples:\n  - {port: 0, values: {CQSScopeTransition: 1, a: 2, i: 2, Old: {a: 1, i: 1}}}\n"
                 + "  - {port: 0, values: {CQSScopeTransition: 1, a: 1, Old: {a: 1, i: 1}}}\n").port(0);
-        assertArrayEquals(new byte[] { 0x01, 0x01 }, out.get(0).getBlobBuffer("_DeltaMask").copyBytes());
+        assertArrayEquals(new byte[] { 0x01, 0x01 }, ((ByteArrayView) out.get(0).getField("_DeltaMask")).copyBytes());
         // a value that became null is a change; the mask of the tuple before is cleared
-        assertArrayEquals(new byte[] { 0x00, 0x01 }, out.get(1).getBlobBuffer("_DeltaMask").copyBytes());
+        assertArrayEquals(new byte[] { 0x00, 0x01 }, ((ByteArrayView) out.get(1).getField("_DeltaMask")).copyBytes());
     }
 }

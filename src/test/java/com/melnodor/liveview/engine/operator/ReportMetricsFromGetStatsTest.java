@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.melnodor.liveview.server.metrics.LVMetrics;
 import com.melnodor.sb.runtime.Runner;
 
+import java.beans.Introspector;
+
 import org.junit.Test;
 
 public class ReportMetricsFromGetStatsTest {
@@ -21,5 +23,7 @@ public class ReportMetricsFromGetStatsTest {
         assertEquals("{InboundTuplesPerSec/Orders=12.5, InboundTuplesPerSec/Trades=2.0, RowCount/Orders=40.0, RowCount/Trades=7.0,"
                 + " TotalMBUsed/Orders=1.5, TotalMBUsed/Trades=0.25, TotalQueuedTuples/Orders=3.0, TotalQueuedTuples/Trades=0.0,"
                 + " TotalTuplesPublished/Orders=90.0, TotalTuplesPublished/Trades=0.0}", LVMetrics.getInstance().toString());
+        // the engine learns the operator's parameters from its bean info: none
+        assertEquals(0, Introspector.getBeanInfo(ReportMetricsFromGetStats.class).getPropertyDescriptors().length);
     }
 }
