@@ -780,7 +780,9 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 		 * Configuration:
 		 * ContainerConnections: embeddedlvQueryContainer
 		 */
-		List<String> containerConnections = new LinkedList<String>((Set<String>)configuration.get("ContainerConnections"));
+		Object connections = configuration.get("ContainerConnections");
+		List<String> containerConnections = connections instanceof Collection
+				? new LinkedList<String>((Collection<String>)connections) : new LinkedList<String>(Arrays.asList((String)connections));
 		configurationTuple.setList("ContainerConnections", containerConnections);
 		
 		tuple.setTuple("Configuration", configurationTuple);
@@ -1495,11 +1497,11 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 			// CustomerIDChaining takes precedence. FieldChaining is used for an ID-chaining
 			// transformer only when CustomerIDChaining is absent or failed to build. Without a
 			// DataTransformation section, a transformation holding only this transformer is
-			// created.
-			if(null == transformationTuple) {
+			// created, and a section without Transformers gets a list of its own.
+			if(null == transformationTuple)
 				 transformationTuple = this.dataTransformationSchema.createTuple();
+			if(null == transformerTupleList)
 				 transformerTupleList = new ArrayList<Tuple>();
-			}
 			 
 			 // Only the first built transformer is appended, after any transformers configured
 			 // under DataTransformation.
@@ -1799,8 +1801,8 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 			}
 		} catch(Exception e) {
 			// Any failure, such as a case with no Test, leaves FieldUpdateRules unset for the
-			// table. Nothing is rethrown.
-			logger.info("Don't see expected configuration format for update rules : {}", tablename);
+			// table. Nothing is rethrown, so the cause is logged as a warning.
+			logger.warn("Don't see expected configuration format for update rules : {}", tablename, e);
 		}
 	}
 	

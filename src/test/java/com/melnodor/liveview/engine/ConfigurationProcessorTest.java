@@ -42,7 +42,7 @@ public class ConfigurationProcessorTest {
                 + file("ymal", "GlobalProcessorName: Redistributor\nDependencies: Orders\nConfiguration:\n  ModuleName: GP000\n"
                         + "  ModuleFolder: DataRedistributeProcessor\n  IOMappings:\n    - M: \"P.DB = q.r\"\n  Properties:\n    - KeepDays: 28\n")
                 + file("ymal", "EmbeddedPublisherName: RealtimeImpl\nConfiguration:\n  ModuleName: EPC\n  ModuleFolder: EPC\n"
-                        + "  ContainerConnections: !!set {lvQueryContainer}\n")
+                        + "  ContainerConnections: lvQueryContainer\n")
                 + "  - {port: 1, values: {go: true}}\n  - {port: 2, values: {go: true}}\n");
         assertTrue(r.errors.isEmpty());
         assertEquals(Arrays.asList("Prices", "Orders"), r.port(0).get(0).getList("TableList"));
@@ -105,7 +105,12 @@ public class ConfigurationProcessorTest {
         Runner.Result r = Runner.run(HEAD + "tuples:\n" + file("ymal", "TableName: A\nPrimaryKey: ID\nFields:\n"
                 + "  - field: ID long\n  - field: Symbol string\n  - field: ClientId string\n  - field: RejectReason string\n"
                 + "Configuration:\n  DataDir: /data\nFieldChaining:\n  - TargetField: RejectReason\n    keys:\n      - Symbol|ClientId\n")
+                + table("B", "DataTransformation:\n  SourceTable: A\nFieldChaining:\n  - TargetField: ID\n    keys:\n      - ID\n")
                 + "  - {port: 1, values: {go: true}}\n");
+        // a DataTransformation section without Transformers keeps its source and takes the ID-chaining transformer
+        Tuple transformation = r.port(4).get(1).getTuple("DataTransformation");
+        assertEquals("A", transformation.getString("SourceTable"));
+        assertEquals(1, transformation.getList("Transformers").size());
         Tuple transformer = (Tuple) r.port(4).get(0).getTuple("DataTransformation").getList("Transformers").get(0);
         assertEquals("com.melnodor.liveview.engine.DataTransformation.FIXIDChainingBuilder", transformer.getString("Builder"));
         List<Tuple> properties = transformer.getList("Properties");

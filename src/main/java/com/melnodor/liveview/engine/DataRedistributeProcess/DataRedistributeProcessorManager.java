@@ -304,12 +304,11 @@ public class DataRedistributeProcessorManager extends BaseModule{
 					processor = processorTuple.getString("Processor");
 
 					int pos = -1;
-					// keep the part up to and including the last '.'
+					// keep the part after the last '.'
 					if ( -1 != (pos = processor.lastIndexOf(".")) )
 					{
-						// The kept name ends with the dot, so "a.b.C" gives "a.b.". A name without
-						// a dot is used whole.
-						processorName = processor.substring(0, pos + 1);
+						// "a.b.C" gives "C". A name without a dot is used whole.
+						processorName = processor.substring(pos + 1);
 					}
 					else
 					{

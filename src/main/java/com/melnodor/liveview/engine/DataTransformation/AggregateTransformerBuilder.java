@@ -223,14 +223,19 @@ public class AggregateTransformerBuilder extends DataTransformer {
                   .append(type).append("(1) else ")
                   .append(type).append("(0)");
             } else if(aggField.function.equals("SumIf")){
-                String operation = operations.get(0).operation;
+                String operation = getNormalizedXMLString(operations.get(0).operation);
                 String condition = operations.get(0).condition;
-                condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
-                // The first branch also requires a non-null operation; a record whose matching
-                // operation is null falls through to the next branch.
-                sb.append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).
-                   append(operation).append(")) then ")
-                  .append(type).append("(").append(operation).append(")");
+                if ("default".equals(condition)) {
+                    // With no ';' the default branch is the only one.
+                    sb.append(type).append("(").append(operation).append(")");
+                } else {
+                    condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
+                    // The first branch also requires a non-null operation; a record whose matching
+                    // operation is null falls through to the next branch.
+                    sb.append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).
+                       append(operation).append(")) then ")
+                      .append(type).append("(").append(operation).append(")");
+                }
                 int opSize = operations.size();
                 for (int j=1; j<opSize; j++) {
                     operation = operations.get(j).operation;
@@ -302,12 +307,17 @@ public class AggregateTransformerBuilder extends DataTransformer {
                    .append(type).append("(-1) else ")
                    .append(type).append("(0)</include>\n");
              } else if(aggField.function.equals("SumIf")){
-                 String operation = operations.get(0).operation;
+                 String operation = getNormalizedXMLString(operations.get(0).operation);
                  String condition = operations.get(0).condition;
-                 condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
-                 sb.append("            <include field=\"").append(name).append("\">")
-                   .append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).
-                   append(operation).append(")) then -").append(type).append("(").append(operation).append(")");
+                 sb.append("            <include field=\"").append(name).append("\">");
+                 if ("default".equals(condition)) {
+                     // With no ';' the default branch is the only one, and it closes the include.
+                     sb.append("-").append(type).append("(").append(operation).append(")</include>\n");
+                 } else {
+                     condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
+                     sb.append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).
+                       append(operation).append(")) then -").append(type).append("(").append(operation).append(")");
+                 }
                  int opSize = operations.size();
                  for (int j=1; j<opSize; j++) {
                      operation = operations.get(j).operation;
@@ -494,11 +504,16 @@ public class AggregateTransformerBuilder extends DataTransformer {
                 condition = getNormalizedXMLString(condition);
                 sb.append("            <include field=\"").append(name).append("\">if(").append(condition).append(") then 1 else 0</include>\n");
             } else if(aggField.function.equals("SumIf")){
-                String operation = operations.get(0).operation;
-                String condition = operations.get(0).condition;
-                sb.append("            <include field=\"").append(name).append("\">")
-                  .append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).
-                  append(operation).append(")) then ").append(operation);
+                String operation = getNormalizedXMLString(operations.get(0).operation);
+                String condition = getNormalizedXMLString(operations.get(0).condition);
+                sb.append("            <include field=\"").append(name).append("\">");
+                if ("default".equals(condition)) {
+                    // With no ';' the default branch is the only one, and it closes the include.
+                    sb.append("").append(operation).append("</include>\n");
+                } else {
+                    sb.append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).
+                      append(operation).append(")) then ").append(operation);
+                }
                 int opSize = operations.size();
                 for (int j=1; j<opSize; j++) {
                     operation = operations.get(j).operation;
@@ -547,11 +562,16 @@ public class AggregateTransformerBuilder extends DataTransformer {
                 condition = getNormalizedXMLString(condition);
                 sb.append("            <include field=\"").append(name).append("\">if(").append(condition).append(") then -1 else 0</include>\n");
             } else if(aggField.function.equals("SumIf")){
-                String operation = operations.get(0).operation;
-                String condition = operations.get(0).condition;
-                sb.append("            <include field=\"").append(name).append("\">")
-                  .append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).
-                  append(operation).append(")) then -").append(operation);
+                String operation = getNormalizedXMLString(operations.get(0).operation);
+                String condition = getNormalizedXMLString(operations.get(0).condition);
+                sb.append("            <include field=\"").append(name).append("\">");
+                if ("default".equals(condition)) {
+                    // With no ';' the default branch is the only one, and it closes the include.
+                    sb.append("-").append(operation).append("</include>\n");
+                } else {
+                    sb.append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).
+                      append(operation).append(")) then -").append(operation);
+                }
                 int opSize = operations.size();
                 for (int j=1; j<opSize; j++) {
                     operation = operations.get(j).operation;

@@ -156,7 +156,7 @@ public class DataTransformer extends BaseModule{
 				sb.append("if(").append(condition).append(") then 1 else 0");
 			} else if (aggField.getString("Function").equals("SumIf")) {
 				// SumIf
-				String operation = operations.get(0).getString("Operation");
+				String operation = getNormalizedXMLString(operations.get(0).getString("Operation"));
 				String condition = operations.get(0).getString("Condition");
 				condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
 				// The first Operation and Condition pair becomes the "if". Later pairs become
@@ -232,7 +232,7 @@ public class DataTransformer extends BaseModule{
 				.append(condition).append(") then -1 else 0</include>\n");
 			} else if (aggField.getString("Function").equals("SumIf")) {
 				// SumIf
-				String operation = operations.get(0).getString("Operation");
+				String operation = getNormalizedXMLString(operations.get(0).getString("Operation"));
 				String condition = operations.get(0).getString("Condition");
 				condition = getNormalizedXMLString("notnull(" + condition + ")&&(" + condition + ")");
 				sb.append("            <include field=\"").append(name).append("\">")
@@ -249,10 +249,11 @@ public class DataTransformer extends BaseModule{
 						  .append(getNormalizedXMLString("&&notnull("))
 						  .append(operation).append(")) then -").append(operation);
 					} else {
-						// Only the default branch closes this include element.
-						sb.append(" else -").append(operation).append("</include>\n");
+						sb.append(" else -").append(operation);
 					}
 				}
+				// The include closes after the last branch, whether or not it is the default.
+				sb.append("</include>\n");
 			}
 		}
 		
@@ -317,7 +318,7 @@ public class DataTransformer extends BaseModule{
 		StringBuffer sb = new StringBuffer();
 		
 		// Joins one "0!=name" term per aggregate with "||".
-		sb.append("<param name=\"expression.0\" value=\"true||0!=Count||");
+		sb.append("<param name=\"expression.0\" value=\"0!=Count||");
 		int size = aggregateFields.size();
 		Tuple aggField = null;
 		String name = null;
@@ -411,8 +412,8 @@ public class DataTransformer extends BaseModule{
 				.append(condition).append(") then 1 else 0</include>\n");
 			} else if (aggField.getString("Function").equals("SumIf")) {
 				// SumIf
-				String operation = operations.get(0).getString("Operation");
-				String condition = operations.get(0).getString("Condition");
+				String operation = getNormalizedXMLString(operations.get(0).getString("Operation"));
+				String condition = getNormalizedXMLString(operations.get(0).getString("Condition"));
 				sb.append("            <include field=\"").append(name).append("\">")
 				.append("if(").append(condition)
 				.append(getNormalizedXMLString("&&notnull("))
@@ -426,9 +427,10 @@ public class DataTransformer extends BaseModule{
 						  .append(getNormalizedXMLString("&&notnull("))
 						  .append(operation).append(")) then ").append(operation);
 					} else {
-						sb.append(" else ").append(operation).append("</include>\n");
+						sb.append(" else ").append(operation);
 					}
 				}
+				sb.append("</include>\n");
 			}
 		}
 		
@@ -471,8 +473,8 @@ public class DataTransformer extends BaseModule{
 				.append(condition).append(") then -1 else 0</include>\n");
 			} else if (aggField.getString("Function").equals("SumIf")) {
 				// SumIf
-				String operation = operations.get(0).getString("Operation");
-				String condition = operations.get(0).getString("Condition");
+				String operation = getNormalizedXMLString(operations.get(0).getString("Operation"));
+				String condition = getNormalizedXMLString(operations.get(0).getString("Condition"));
 				sb.append("            <include field=\"").append(name).append("\">")
 				.append("if(").append(condition)
 				.append(getNormalizedXMLString("&&notnull("))
@@ -486,9 +488,10 @@ public class DataTransformer extends BaseModule{
 						  .append(getNormalizedXMLString("&&notnull("))
 						  .append(operation).append(")) then -").append(operation);
 					} else {
-						sb.append(" else -").append(operation).append("</include>\n");
+						sb.append(" else -").append(operation);
 					}
 				}
+				sb.append("</include>\n");
 			}
 		}
 		

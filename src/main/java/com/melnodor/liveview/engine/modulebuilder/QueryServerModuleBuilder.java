@@ -148,11 +148,10 @@ public class QueryServerModuleBuilder extends Operator implements Parameterizabl
 			
 				String aTablename=null;
 				List<Tuple> tableSchemaList=null;
-				HashMap<String,List<Tuple>> tableSchemas=null;
+				HashMap<String,List<Tuple>> tableSchemas=new HashMap<String,List<Tuple>>();
 					
 				// group the table schema entries by table name
 				if(!tuple.isNull("TableSchemas")){
-					tableSchemas=new HashMap<String,List<Tuple>>();
 					List<Tuple> temp=null;
 						
 					tableSchemaList= tuple.getList("TableSchemas");
@@ -205,6 +204,7 @@ public class QueryServerModuleBuilder extends Operator implements Parameterizabl
 				
 				// Each module is written to the table folder as soon as it is built. An
 				// IOException at any step stops the remaining steps and is rethrown wrapped.
+				lateBindingConnections.clear();
 				try{
 					buildTableSchema(tablename, publishType, sourceTable, rawData, tableSchemas, filterIndices, fieldsInForceList);
 					buildDataInsertModules(tablename, publishType, incrementalUpdate, configuration, filterIndices, dataSchema, 
@@ -340,10 +340,10 @@ public class QueryServerModuleBuilder extends Operator implements Parameterizabl
 		// With rebuild false nothing is written, and files from an earlier build stay in place.
 		// When writing, FileWriter replaces any existing file of the same name.
 		if(rebuild){
-			FileWriter fw=new FileWriter(this.workDir + "/"+ tablename + "/" +filename);
-			fw.write(filestring);
-			fw.flush();
-			fw.close();
+			try(FileWriter fw=new FileWriter(this.workDir + "/"+ tablename + "/" +filename)){
+				fw.write(filestring);
+				fw.flush();
+			}
 		}
 	}
 	

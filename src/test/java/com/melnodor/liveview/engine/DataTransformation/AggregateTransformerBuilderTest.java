@@ -47,7 +47,7 @@ public class AggregateTransformerBuilderTest {
 
 		String field = "(Fieldname string, Fieldtype string)";
 		List<Tuple> orders = new ArrayList<>();
-		for (String[] f : new String[][] { { "Symbol", "string" }, { "Qty", "long" }, { "Trades", "long" }, { "Big", "double" } }) {
+		for (String[] f : new String[][] { { "Symbol", "string" }, { "Qty", "long" }, { "Trades", "long" }, { "Big", "double" }, { "Small", "long" } }) {
 			orders.add(tuple(field, Map.of("Fieldname", f[0], "Fieldtype", f[1])));
 		}
 		HashMap<String, List<Tuple>> schemas = new HashMap<>(Map.of("Orders", orders));
@@ -60,7 +60,8 @@ public class AggregateTransformerBuilderTest {
 				"LateBindingConnections", List.of(Map.of("Assignee", "Audit.DataIn", "Assignor", "DataOut")),
 				"Properties", List.of(Map.of("name", "groupby", "value", "Symbol"), Map.of("name", "field.Qty", "value", "Sum(Qty)"),
 						Map.of("name", "field.Trades", "value", "Count()"),
-						Map.of("name", "field.Big", "value", "SumIf(Qty > 100 ? Qty*2; 0)"))));
+						Map.of("name", "field.Big", "value", "SumIf(Qty > 100 ? Qty*2; 0)"),
+						Map.of("name", "field.Small", "value", "SumIf(if(Qty < 10) then Qty else 0)"))));
 		Tuple forward = tuple(processor, Map.of("Processor", "Forward.ssql", "TargetTable", "Audit",
 				"Properties", List.of(Map.of("name", "Depth", "value", "3"))));
 
@@ -77,8 +78,9 @@ public class AggregateTransformerBuilderTest {
 		assertFalse(module.contains("%"));
 		assertTrue(module.contains("<include field=\"New\">tuple(PublisherID As PublisherID, PublisherSN As PublisherSN,"
 				+ "Symbol As Symbol, long(1) As Count, if(notnull(Qty)) then long(Qty) else long(0) As Qty, long(1) As Trades,"
-				+ " if(notnull(Qty &gt; 100)&amp;&amp;(Qty &gt; 100)&amp;&amp;notnull(Qty*2)) then double(Qty*2) else double(0) As Big)"));
-		assertTrue(module.contains("<param name=\"expression.0\" value=\"0!=Count||0!=Qty||0!=Trades||0!=Big\"/>"));
+				+ " if(notnull(Qty &gt; 100)&amp;&amp;(Qty &gt; 100)&amp;&amp;notnull(Qty*2)) then double(Qty*2) else double(0) As Big,"
+				+ " long(if(Qty &lt; 10) then Qty else 0) As Small)"));
+		assertTrue(module.contains("<param name=\"expression.0\" value=\"0!=Count||0!=Qty||0!=Trades||0!=Big||0!=Small\"/>"));
 		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(folder, "Agg.OrdersBySymbol"));
 		assertEquals("SELECT * FROM DataIn INTO DataOut;\n", Files.readString(new File(folder, "Forward.ssql").toPath()));
 

@@ -37,7 +37,9 @@ public class DataTransformerTest {
 				Map.of("Name", "Big", "Function", "CountIf", "Operations", List.of(Map.of("Condition", "Qty>100"))),
 				Map.of("Name", "Buys", "Function", "SumIf", "Operations", List.of(
 						Map.of("Condition", "Side=='B'", "Operation", "Qty"),
-						Map.of("Condition", "default", "Operation", "0")))));
+						Map.of("Condition", "default", "Operation", "0"))),
+				Map.of("Name", "Sells", "Function", "SumIf", "Operations", List.of(
+						Map.of("Condition", "Side=='S'", "Operation", "if(Qty<0) then 0 else Qty")))));
 
 		DataTransformer dt = new DataTransformer((Resource) host.operator);
 		dt.setTemplatename("DataTransformer.sbapp");
@@ -51,10 +53,12 @@ public class DataTransformerTest {
 		assertTrue(text.contains("<include field=\"New\">tuple(PublisherID As PublisherID,Symbol As Symbol, Account As Account,"
 				+ " 1 As Count, 1 As Trades, if(notnull(Qty)) then Qty else 0 As Volume,"
 				+ " if(notnull(Qty&gt;100)&amp;&amp;(Qty&gt;100)) then 1 else 0 As Big,"));
+		assertTrue(text.contains("<include field=\"Sells\">if(notnull(Side=='S')&amp;&amp;(Side=='S')&amp;&amp;notnull(if(Qty&lt;0)"
+				+ " then 0 else Qty)) then -if(Qty&lt;0) then 0 else Qty</include>"));
 		assertTrue(text.contains("<include field=\"Buys\">if(notnull(Side=='B')&amp;&amp;(Side=='B')&amp;&amp;notnull(Qty)) then -Qty else -0</include>"));
 		assertTrue(text.contains("value=\"Symbol!=New.Symbol||Account!=New.Account\""));
-		assertTrue(text.contains("<replace field=\"Buys\">Buys+New.Buys</replace><remove field=\"New\"/>"));
-		assertTrue(text.contains("value=\"true||0!=Count||0!=Trades||0!=Volume||0!=Big||0!=Buys\""));
+		assertTrue(text.contains("<replace field=\"Sells\">Sells+New.Sells</replace><remove field=\"New\"/>"));
+		assertTrue(text.contains("value=\"0!=Count||0!=Trades||0!=Volume||0!=Big||0!=Buys||0!=Sells\""));
 		assertTrue(text.contains("<include field=\"Account\"/>         <include field=\"Count\"/>"));
 		// the filled module is well-formed XML
 		DocumentBuilderFactory.newInstance().newDocumentBuilder()

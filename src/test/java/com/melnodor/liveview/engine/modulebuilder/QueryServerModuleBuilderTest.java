@@ -23,6 +23,22 @@ public class QueryServerModuleBuilderTest {
 			properties: {cqsHome: "%s"}
 			""";
 	private static final String PORT1 = "(Tablename string, DataDir string)";
+	private static final String FIELD = "tuple(Fieldname string, Fieldtype string)";
+	private static final String CONN = "list(tuple(Assignee string, Assignor string))";
+	private static final String PROPS = "list(tuple(name string, value string, type string))";
+	private static final String PORT0 = "(Tablename string, PublishType string, TableType string, Configuration tuple(DataDir string,"
+			+ " PublishInterval int, MinCacheSizeForEval int, MaxCacheSizeForEval int, BuildSbarOnServerStart bool,"
+			+ " BuildOnServerStart bool, PersistData bool, NumberOfThreads int, NumberOfConcurrentSnaps int,"
+			+ " IncrementalUpdate bool), FilterIndices list(string), DataSchema list(" + FIELD + "),"
+			+ " TableSchemas list(tuple(Tablename string, Fieldname string, Fieldtype string)),"
+			+ " FieldsInForceList list(list(string)), DataTransformationManager tuple(SourceTable string,"
+			+ " RawData bool, Transformers list(tuple(Transformer string, PostIdChaining string, Builder string,"
+			+ " Template string, IDGenerator bool, LateBindingConnections " + CONN + ", Properties " + PROPS + "))),"
+			+ " DataRedistributeProcessorList list(tuple(Processor string, AllowMultithreading string,"
+			+ " TargetTable string, Builder string, Template string, LateBindingConnections " + CONN + ","
+			+ " Properties " + PROPS + ")), RecordDeleteRule string, FieldUpdateRules tuple(InsertRules"
+			+ " list(tuple(Rules list(tuple(Test string, Assignments list(tuple(Name string, Type string,"
+			+ " Action string, Value string))))))), Variables list(tuple(variable string, type string)))";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -34,22 +50,6 @@ public class QueryServerModuleBuilderTest {
 	/** Job 2: builds every module of a table; a periodic table; a table not rebuilt. */
 	@Test
 	public void buildsTableModules() throws Exception {
-		String field = "tuple(Fieldname string, Fieldtype string)";
-		String conn = "list(tuple(Assignee string, Assignor string))";
-		String props = "list(tuple(name string, value string, type string))";
-		String port0 = "(Tablename string, PublishType string, TableType string, Configuration tuple(DataDir string,"
-				+ " PublishInterval int, MinCacheSizeForEval int, MaxCacheSizeForEval int, BuildSbarOnServerStart bool,"
-				+ " BuildOnServerStart bool, PersistData bool, NumberOfThreads int, NumberOfConcurrentSnaps int,"
-				+ " IncrementalUpdate bool), FilterIndices list(string), DataSchema list(" + field + "),"
-				+ " TableSchemas list(tuple(Tablename string, Fieldname string, Fieldtype string)),"
-				+ " FieldsInForceList list(list(string)), DataTransformationManager tuple(SourceTable string,"
-				+ " RawData bool, Transformers list(tuple(Transformer string, PostIdChaining string, Builder string,"
-				+ " Template string, IDGenerator bool, LateBindingConnections " + conn + ", Properties " + props + "))),"
-				+ " DataRedistributeProcessorList list(tuple(Processor string, AllowMultithreading string,"
-				+ " TargetTable string, Builder string, Template string, LateBindingConnections " + conn + ","
-				+ " Properties " + props + ")), RecordDeleteRule string, FieldUpdateRules tuple(InsertRules"
-				+ " list(tuple(Rules list(tuple(Test string, Assignments list(tuple(Name string, Type string,"
-				+ " Action string, Value string))))))), Variables list(tuple(variable string, type string)))";
 		String yaml = OPERATOR.formatted(tmp.getRoot()) + """
 				inputs: ["%s", "%s"]
 				conf: &conf {DataDir: "${CQS_HOME}/data", MinCacheSizeForEval: 10, MaxCacheSizeForEval: 100,
@@ -90,7 +90,7 @@ public class QueryServerModuleBuilderTest {
 				      Tablename: T3
 				      Configuration: {<<: *conf, BuildOnServerStart: false, PersistData: true}
 				      TableSchemas: [{Tablename: T3, Fieldname: Symbol, Fieldtype: string}]
-				""".formatted(port0, PORT1);
+				""".formatted(PORT0, PORT1);
 		Runner.Result result = Runner.run(yaml);
 		assertEquals("[]", result.errors.toString());
 
@@ -141,6 +141,36 @@ public class QueryServerModuleBuilderTest {
 		assertFalse(new File(tmp.getRoot(), "TableInstances/T2/TablePersistenceManager.ssql").exists());
 		// T3 is not built on server start: its folder stays empty
 		assertEquals(0, new File(tmp.getRoot(), "TableInstances/T3").list().length);
+	}
+
+	/** A table without TableSchemas builds; a failed table's connections do not reach the next table. */
+	@Test
+	public void aTableWithoutTableSchemasBuildsAndGetsNoConnectionsOfAFailedTable() throws Exception {
+		String yaml = OPERATOR.formatted(tmp.getRoot()) + """
+				inputs: ["%s", "%s"]
+				conf: &conf {DataDir: "${CQS_HOME}/data", MinCacheSizeForEval: 10, MaxCacheSizeForEval: 100,
+				  NumberOfThreads: 1, NumberOfConcurrentSnaps: 1, IncrementalUpdate: true, BuildOnServerStart: true, PersistData: false}
+				agg: &agg {Builder: com.melnodor.liveview.engine.DataTransformation.AggregateTransformerBuilder,
+				  Properties: [{name: groupby, value: Symbol}]}
+				tuples:
+				  - values:
+				      Tablename: Bad
+				      Configuration: *conf
+				      TableSchemas: [{Tablename: Bad, Fieldname: Symbol, Fieldtype: string}]
+				      DataRedistributeProcessorList: [{<<: *agg, Processor: Redist.ssql, Template: AggregateTransformer.template,
+				        TargetTable: Src, LateBindingConnections: [{Assignee: FeedIn, Assignor: DataOut}]}]
+				      DataTransformationManager: {Transformers: [{<<: *agg, Transformer: Agg.sbapp, Template: Missing.template}]}
+				  - values:
+				      Tablename: NoSchemas
+				      Configuration: *conf
+				      DataSchema: [{Fieldname: Symbol, Fieldtype: string}]
+				""".formatted(PORT0, PORT1);
+		Runner.Result result = Runner.run(yaml);
+		assertEquals(1, result.errors.size());
+		assertEquals(1, result.port(1).size());
+		assertEquals("NoSchemas", result.port(1).get(0).getString("Tablename"));
+		assertTrue(result.port(1).get(0).getList("IOMapping").isEmpty());
+		assertTrue(read("NoSchemas", "CQEngine_write.ssql").contains("Symbol string"));
 	}
 
 	/** Job 3: backs up each *.db file of the table's data folder. */
