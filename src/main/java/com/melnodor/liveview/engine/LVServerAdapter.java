@@ -141,10 +141,11 @@ public final class LVServerAdapter extends OutputAdapter
                     started.set(false);
                     logger.warn("LiveView Web Services API Failed to initialize Spring", t);
                     sendOut(false);
+                    return;
                 }
             }
-            // This is set even when the server is null or failed to start, so the waiting thread
-            // stops polling instead of running to the timeout.
+            // This is set when the server started or is null. After a failed start the waiting
+            // thread polls on, until a later resume starts the server or the wait times out.
             resumeCompleted.set(true);
         }
     }
@@ -160,7 +161,7 @@ public final class LVServerAdapter extends OutputAdapter
                 if (die-- < 0) {
                     logger.error("Failed waiting for resume complete"); //$NON-NLS-1$
                     sendOut(false);
-                    break;
+                    return;
                 }
             }
             try {

@@ -293,9 +293,11 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 			// Exceptions are written only while monitoring is active, so errors raised while
 			// shutdown closes the connection are only debug logged.
 			if (startMonitoring.get() && ps != null) {
-				int size = 15 + event.getException().getMessage().length() + fixedWriteOverhead;
+				// An exception without a message is written as "null".
+				String message = String.valueOf(event.getException().getMessage());
+				int size = 15 + message.length() + fixedWriteOverhead;
 				writeOffset.addAndGet(size);
-				ps.println(Msg.format("#{0}: {1} Exception: {2}", tableName, sdf.format(new java.util.Date()), event.getException().getMessage()));
+				ps.println(Msg.format("#{0}: {1} Exception: {2}", tableName, sdf.format(new java.util.Date()), message));
 			}
 		}
 
@@ -516,8 +518,9 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 		String filename = getMonitorPath() + "/" + currentLogFile;
 		// Reset here so both the size roll and a time roll start the count again for the new file.
 		writeOffset.set(0);
+		FileOutputStream fo = null;
 		try {
-			FileOutputStream fo = new FileOutputStream(filename, false);
+			fo = new FileOutputStream(filename, false);
 			// write the "BZ" magic that CBZip2OutputStream does not write
 			fo.write('B');
 			fo.write('Z');
@@ -527,6 +530,14 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 		} catch (Exception e) {
 			logger.debug("", e);
 			logger.warn(Msg.format("Unable to open system table log file: {0} exception: {1}", filename, e.getMessage()));
+			// A file opened before the failure is closed again.
+			if (fo != null) {
+				try {
+					fo.close();
+				} catch (Exception ce) {
+					logger.debug("", ce);
+				}
+			}
 			return null;
 		}
 		// lvVersion is "NA" until the first connect. logNumber counts files opened by this

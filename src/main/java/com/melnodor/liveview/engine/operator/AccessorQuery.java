@@ -273,7 +273,7 @@ public class AccessorQuery extends Operator implements Parameterizable {
         }
         // -1 is passed when no limit is given. Aggregate queries never use a limit.
         int limit = -1;
-        if (!doAggExprs && !tuple.isNull(LIMIT_NAME)) {
+        if (!doAggExprs && inputSchema.hasField(LIMIT_NAME) && !tuple.isNull(LIMIT_NAME)) {
             limit = tuple.getInt(LIMIT_NAME);
         }
         String OrderKey = "";
@@ -410,7 +410,7 @@ public class AccessorQuery extends Operator implements Parameterizable {
         OrderDefinition orderDefinition = null;
         PreparedQuery pq = null;
         try {
-            if (!tuple.isNull(ORDERBY_NAME)) {
+            if (hasOrderBy && !tuple.isNull(ORDERBY_NAME)) {
                 explicitOrder = true;
                 // Columns and directions are comma-separated lists paired by position. A direction
                 // whose first letter is 'a' in either case is ascending, and anything else is
@@ -430,11 +430,11 @@ public class AccessorQuery extends Operator implements Parameterizable {
                 orderDefinition = new OrderDefinition(ordercol, dir);
             } else {
                 // Without an explicit order, the configured sortKey is used as a long field. It is
-                // descending only when sortOrder equals "DESCEND" ignoring case, and ascending
+                // descending only when sortOrder equals "DESCENDING" ignoring case, and ascending
                 // otherwise.
                 orderDefinition = new OrderDefinition(new Schema(null, new Schema.Field[] {
                         new Schema.Field(sortKey, CompleteDataType.forLong()) }),
-                        "DESCEND".equalsIgnoreCase(sortOrder) ? Direction.DESCENDING
+                        "DESCENDING".equalsIgnoreCase(sortOrder) ? Direction.DESCENDING
                                 : Direction.ASCENDING, null);
             }
             Schema parameterSchema = null;

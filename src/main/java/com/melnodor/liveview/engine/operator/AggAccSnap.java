@@ -416,8 +416,9 @@ public class AggAccSnap extends Operator implements Parameterizable
 					logger.warn(String.format("Query %s:%s:%s Was an underflow, but no underflow keys found: %s", SID, QID, shardString, getTableName()));
 				}
 
-				//Set dirty keys up to include underflowing.
-				if(uks != null)
+				//Set dirty keys up to include underflowing. Without a group by, the whole
+				//accumulator is marked dirty after the re-query instead.
+				if(uks != null && dirtyKeys != null)
 				{
 					//Note if the dirty key was already in the list as this could lead to dupes
 					for(DataClassBase uk : uks)
@@ -437,8 +438,9 @@ public class AggAccSnap extends Operator implements Parameterizable
 			catch(Throwable t)
 			{
 				// Any failure while collecting keys or resetting releases the lock taken in
-				// getAccumulator. The query below still runs.
+				// getAccumulator and fails the query, which does not run.
 				rc.getAggAcc().unlock();
+				throw new StreamBaseException(t);
 			}
 		}
 

@@ -78,7 +78,7 @@ public class DeltaField extends Operator implements Parameterizable {
 		} 
 		boolean addEvent = false;
 		int bitOffset = 0;
-		if (tuple.getInt("CQSScopeTransition") == SCOPE_TRANSITION_ENTER) {
+		if (getNonNullint("CQSScopeTransition", tuple) == SCOPE_TRANSITION_ENTER) {
 			addEvent = true;
 		} else {
 			// The mask is cleared only for tuples that will send it; on an enter transition bits

@@ -472,11 +472,11 @@ public class ExtractIndicesOperator extends Operator implements Parameterizable 
 	private List<IndexKeyPairs> getContinuousPlans(List<QueryPlanFunction.Plan> plans,
 			List<Tuple> equalityIndexes) throws StreamBaseException {
 
-		// Returns null rather than an empty list when there are no raw plans; the caller's null
-		// check then sends the query to tablescan. Plans whose index has no new equality match are
-		// dropped, so the result can also be empty.
+		// Returns an empty list when there are no raw plans; the caller's empty check then sends
+		// the query to tablescan. Plans whose index has no new equality match are dropped, so the
+		// result can also be empty.
 		if (plans.isEmpty())
-			return null;
+			return new ArrayList<IndexKeyPairs>();
 
 		List<IndexKeyPairs> uniquePlans = new ArrayList<IndexKeyPairs>();
 

@@ -207,6 +207,10 @@ public class GenerateHashKey extends Operator implements Parameterizable {
       {
     	  indexOfDeleteKeyElements = (Integer[]) primaryDeleteKeyIndexList.toArray(new Integer[0]);
       }
+      else
+      {
+    	  indexOfDeleteKeyElements = null;
+      }
 
       return (0 != numberOfKeyElements);
     }

@@ -107,9 +107,10 @@ public class InProcessSbargen extends Operator implements Parameterizable {
 
         //TODO: Do we need an error out?
         if (exitCode != 0){
-            // Tablename is read only on failure, and typecheck does not require that field.
+            // Tablename is read only on failure, and only when the input has that field, which
+            // typecheck does not require.
             logger.error(String.format("In process table compilation failed: %s",
-                    tuple.getString("Tablename")));
+                    inputSchema.hasField("Tablename") ? tuple.getString("Tablename") : null));
         }
 
         Tuple out = outputSchema.createTuple();

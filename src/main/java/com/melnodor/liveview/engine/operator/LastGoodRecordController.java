@@ -368,9 +368,8 @@ public class LastGoodRecordController extends Operator implements Parameterizabl
                         sendOutput(THE_LAST_GOOD_RECORD_OUT_OUTPUT_PORT_NUM, outputTuple);
 
                         // Only one waiting query is started per completion; the rest stay queued
-                        // behind it.
-                        query = pendingQueries.poll();
-                        if(query != null){
+                        // behind it. One whose request cannot be sent is dropped for the next.
+                        while(activeQuery == null && (query = pendingQueries.poll()) != null){
                             processQuery(query.tuple, query);
                         }
                     }

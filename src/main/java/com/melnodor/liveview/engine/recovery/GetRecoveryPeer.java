@@ -303,6 +303,8 @@ public class GetRecoveryPeer extends Operator implements Parameterizable {
 			try {
 				sbClient = new StreamBaseClient(sbUri);
 			} catch (StreamBaseException e) {
+				// The previous candidate's closed client is not used for this one.
+				sbClient = null;
 				logger.info("SB Recovery partner {} not reachable for {} - {}", new Object[] {uri, getTableName(), e.getMessage()});
 			}
 			

@@ -54,6 +54,14 @@ public class AccessorQueryTest {
 	}
 
 	@Test
+	public void withoutOrderOrLimitFieldsTheSortKeyOrdersTheRows() throws Exception {
+		Runner.Result result = Runner.run(scenario("copyInput: false, sortKey: id, sortOrder: DESCENDING",
+				"  - {values: {_TaPredicateExpr: \"qty > 5\"}}\n").replace(QUERY_INPUT, "inputs: [\"(_TaPredicateExpr string)\"]\n"));
+		assertTrue(result.errors.toString(), result.errors.isEmpty());
+		assertEquals(List.of("3/null", "2/null", "1/null"), ids(result.port(0)));
+	}
+
+	@Test
 	public void copyInputPutsTheInputBesideEachRowAndItsTotal() throws Exception {
 		Runner.Result result = Runner.run(scenario("copyInput: true",
 				"  - {values: {_TaPredicateExpr: \"sym == 'MSFT'\"}}\n  - {values: {_TaPredicateExpr: \"qty > 99\"}}\n"));

@@ -43,6 +43,16 @@ public class AggAccSnapTest {
 	}
 
 	@Test
+	public void anUnderflowWithoutGroupByWhoseRowsAreGoneRequeriesWithoutError() throws Exception {
+		String slice = "  - {values: {CQSConnectionID: c1, CQSQueryID: q1, _ShardNumber: 0, _AggExpr: \"sum(qty) as total\", ";
+		String yaml = scenario("tableName: Orders, doShadowTables: true");
+		Runner.Result result = Runner.run(yaml.substring(0, yaml.indexOf("tuples:\n") + 8) + slice + "_TaPredicateExpr: \"qty > 5\"}}\n"
+				+ slice + "_TaPredicateExpr: \"qty > 99\"}}\n" + slice + "_TaPredicateExpr: \"qty > 5\"}}\n");
+		assertTrue(result.errors.toString(), result.errors.isEmpty());
+		assertEquals(1, result.sent.size());
+	}
+
+	@Test
 	public void withoutShadowingNothingIsEmitted() throws Exception {
 		Runner.Result result = Runner.run(scenario("tableName: Orders, doShadowTables: false"));
 		assertTrue(result.errors.toString(), result.errors.isEmpty());

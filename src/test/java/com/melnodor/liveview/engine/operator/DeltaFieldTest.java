@@ -19,14 +19,16 @@ public class DeltaFieldTest {
                 + "properties:\n  schema0: \"(CQSInternalID long, CQSScopeTransition int, CQSMessageType string, Symbol string, Price double,"
                 + " Qty int, Note string, _Old tuple(Symbol string, Price double, Qty int), _DeltaMask blob)\"\n"
                 + "inputs: [\"(CQSInternalID long, CQSScopeTransition int, Symbol string, Price double, Qty int, query_Note string,"
-                + " Old tuple(CQSInternalID long, Symbol string, Price double, Qty int))\"]\n"
+                + " Old tuple(CQSInternalID long, CQSScopeTransition int, Symbol string, Price double, Qty int))\"]\n"
                 + "tuples:\n"
                 + "  - {port: 0, values: {CQSInternalID: 1, CQSScopeTransition: 0, Symbol: IBM, Price: 10.0, Qty: 5, query_Note: hi}}\n"
                 + "  - {port: 0, values: {CQSInternalID: 1, CQSScopeTransition: 1, Symbol: IBM, Price: 11.0,"
                 + " Old: {CQSInternalID: 1, Symbol: IBM, Price: 10.0, Qty: 5}}}\n"
                 + "  - {port: 0, values: {CQSScopeTransition: 1, Symbol: IBM, Price: 11.0, Qty: 6,"
-                + " Old: {CQSInternalID: 2, Symbol: IBM, Price: 11.0, Qty: 5}}}\n").port(0);
-        assertEquals(3, out.size());
+                + " Old: {CQSInternalID: 2, Symbol: IBM, Price: 11.0, Qty: 5}}}\n"
+                + "  - {port: 0, values: {CQSInternalID: 3, Symbol: IBM, Price: 12.0, Qty: 6,"
+                + " Old: {CQSInternalID: 3, CQSScopeTransition: 1, Symbol: IBM, Price: 11.0, Qty: 6}}}\n").port(0);
+        assertEquals(4, out.size());
         Tuple enter = out.get(0);
         assertEquals("QueryResult", enter.getString("CQSMessageType"));
         assertEquals("hi", enter.getString("Note"));
@@ -37,6 +39,9 @@ public class DeltaFieldTest {
         assertTrue(out.get(1).isNull("Note"));
         assertArrayEquals(new byte[] { 0x04 }, ((ByteArrayView) out.get(2).getField("_DeltaMask")).copyBytes());
         assertEquals(2L, out.get(2).getLong("CQSInternalID"));
+        // a null scope transition is read from Old
+        assertEquals(1, out.get(3).getInt("CQSScopeTransition"));
+        assertArrayEquals(new byte[] { 0x02 }, ((ByteArrayView) out.get(3).getField("_DeltaMask")).copyBytes());
     }
 
     @Test

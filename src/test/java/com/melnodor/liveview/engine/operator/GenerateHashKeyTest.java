@@ -76,10 +76,13 @@ public class GenerateHashKeyTest {
                 + "[{name: CQSInternalID, IsPrimaryKey: true, IsAutoIncr: true}, {name: Symbol, IsPrimaryKey: true, IsAutoIncr: false}]}}\n"
                 + "  - {port: 1, values: {CQSInternalID: 6, CQSSequenceNumber: 7, Symbol: IBM}}\n"
                 + "  - {port: 1, values: {CQSInternalID: 7, CQSSequenceNumber: 6, Symbol: IBM, CQSDelete: true}}\n"
-                + "  - {port: 1, values: {CQSInternalID: 7, CQSSequenceNumber: 6, Symbol: IBM, CQSDelete: false}}\n");
+                + "  - {port: 1, values: {CQSInternalID: 7, CQSSequenceNumber: 6, Symbol: IBM, CQSDelete: false}}\n"
+                + KEYS + "  - {port: 1, values: {CQSInternalID: 7, Symbol: IBM, Venue: LSE, CQSDelete: true}}\n");
         int expected = Math.abs(Arrays.asList(7L, "IBM").hashCode() % 4);
         assertEquals(expected, shard(out.get(0)));
         assertEquals(expected, shard(out.get(1)));
         assertEquals(Math.abs(Arrays.asList(6L, "IBM").hashCode() % 4), shard(out.get(2)));
+        // a later layout without an auto-increment key hashes deletes on its own keys
+        assertEquals(Math.abs(Arrays.asList("IBM", "LSE").hashCode() % 4), shard(out.get(3)));
     }
 }

@@ -29,6 +29,9 @@ public class InProcessSbargenTest {
         assertTrue(out.get(0).isNull("stdout"));
         assertEquals(1, out.get(1).getInt("exitcode"));
         assertEquals("T2", out.get(1).getString("input_Tablename"));
+        // a failure is forwarded too when the input has no Tablename
+        out = Runner.run(OP + "inputs: [\"(args list(string))\"]\ntuples: [{port: 0, values: {args: [\"" + app.getPath() + ".missing\"]}}]\n").port(0);
+        assertEquals(1, out.get(0).getInt("exitcode"));
     }
 
     @Test
