@@ -509,7 +509,7 @@ public class AggregateTransformerBuilder extends DataTransformer {
                 sb.append("            <include field=\"").append(name).append("\">");
                 if ("default".equals(condition)) {
                     // With no ';' the default branch is the only one, and it closes the include.
-                    sb.append("").append(operation).append("</include>\n");
+                    sb.append(operation).append("</include>\n");
                 } else {
                     sb.append("if(").append(condition).append(getNormalizedXMLString("&&notnull(")).
                       append(operation).append(")) then ").append(operation);

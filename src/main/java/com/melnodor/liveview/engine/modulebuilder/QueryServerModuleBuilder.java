@@ -204,6 +204,9 @@ public class QueryServerModuleBuilder extends Operator implements Parameterizabl
 				
 				// Each module is written to the table folder as soon as it is built. An
 				// IOException at any step stops the remaining steps and is rethrown wrapped.
+				// lateBindingConnections gathers the connections of every manager built below. It
+				// is cleared first, so this table's IOMapping holds none of an earlier table's
+				// entries, even of one whose build failed.
 				lateBindingConnections.clear();
 				try{
 					buildTableSchema(tablename, publishType, sourceTable, rawData, tableSchemas, filterIndices, fieldsInForceList);
@@ -232,12 +235,8 @@ public class QueryServerModuleBuilder extends Operator implements Parameterizabl
 				connectionInfo.setString("Tablename", tablename);
 				connectionInfo.setList("IOMapping", lateBindingConnections);
 				
-				// send the connections, then clear the list so the next table starts with an empty one.
+				// send the connections
 				sendOutput(1, connectionInfo);
-				// lateBindingConnections gathers the connections of every manager built above. It
-				// must be sent before it is cleared, and cleared before the next table, or that
-				// table's IOMapping would also hold this table's entries.
-				lateBindingConnections.clear();
 				
 				// send the same tuple on when the sbar should be built on server start
 				boolean buildSBar = !configuration.isNull("BuildSbarOnServerStart") && configuration.getBoolean("BuildSbarOnServerStart");

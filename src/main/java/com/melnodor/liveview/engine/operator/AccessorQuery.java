@@ -59,6 +59,7 @@ public class AccessorQuery extends Operator implements Parameterizable {
     private boolean hasSkip = false;
     private boolean hasDelete = false;
     private boolean hasOrderBy = false;
+    private boolean hasLimit = false;
     private boolean shadowing;
     private int skipCount;
     private boolean hasTotalReturned = false;
@@ -143,6 +144,7 @@ public class AccessorQuery extends Operator implements Parameterizable {
                 inputSchema.getField(ORDERBY_NAME).checkType(CompleteDataType.forString());
             }
             if (inputSchema.hasField(LIMIT_NAME)) {
+                hasLimit = true;
                 inputSchema.getField(LIMIT_NAME).checkType(CompleteDataType.forInt());
             } else {
                 // Ordering requires a limit field.
@@ -273,7 +275,7 @@ public class AccessorQuery extends Operator implements Parameterizable {
         }
         // -1 is passed when no limit is given. Aggregate queries never use a limit.
         int limit = -1;
-        if (!doAggExprs && inputSchema.hasField(LIMIT_NAME) && !tuple.isNull(LIMIT_NAME)) {
+        if (!doAggExprs && hasLimit && !tuple.isNull(LIMIT_NAME)) {
             limit = tuple.getInt(LIMIT_NAME);
         }
         String OrderKey = "";
