@@ -279,26 +279,26 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 				
 				// This port has no try block. A TupleException thrown while ordering propagates to
 				// the caller, before anything has been sent or cleared.
-				ArrayList<Tuple> groupNameList = buildLaunchList(this.groupConfigurationMap, false);
-				for(Tuple groupName : groupNameList) {
-					this.sendOutput(OUTPUT_PORT_BUILD_GLOBAL_PROCESSORS, groupName);
+				ArrayList<Tuple> globalProcessorList = buildLaunchList(this.groupConfigurationMap, false);
+				for(Tuple globalProcessor : globalProcessorList) {
+					this.sendOutput(OUTPUT_PORT_BUILD_GLOBAL_PROCESSORS, globalProcessor);
 				}
 				// All build tuples go out before any load tuple, in the same dependency order.
-				for(Tuple groupName : groupNameList) {
-					if (logger.isInfoEnabled()) { logger.info("output table global processor configuration tuple for : " + groupName.getString("GlobalProcessorName")); }
-					this.sendOutput(OUTPUT_PORT_LOAD_GLOBAL_PROCESSORS, groupName);
+				for(Tuple globalProcessor : globalProcessorList) {
+					if (logger.isInfoEnabled()) { logger.info("output table global processor configuration tuple for : " + globalProcessor.getString("GlobalProcessorName")); }
+					this.sendOutput(OUTPUT_PORT_LOAD_GLOBAL_PROCESSORS, globalProcessor);
 				}
 				this.groupConfigurationMap.clear();
 				
 				ArrayList<Tuple> embeddedPublisherList = buildLaunchList(this.embeddedPublisherConfigurationMap, false);
-				for(Tuple embeddedPublisherName : embeddedPublisherList) {
-					this.sendOutput(OUTPUT_PORT_BUILD_EMBEDDED_PUBLISHERS, embeddedPublisherName);
+				for(Tuple embeddedPublisher : embeddedPublisherList) {
+					this.sendOutput(OUTPUT_PORT_BUILD_EMBEDDED_PUBLISHERS, embeddedPublisher);
 				}
 				// an empty tuple always follows the embedded publishers, even when there are none
 				sendOutput(OUTPUT_PORT_BUILD_EMBEDDED_PUBLISHERS, this.embeddedPublisherSchema.createTuple());
-				for(Tuple embeddedPublisherName : embeddedPublisherList) {
-					if (logger.isInfoEnabled()) { logger.info("output embedded publisher configuration tuple for : " + embeddedPublisherName.getString("EmbeddedPublisherName")); }
-					this.sendOutput(OUTPUT_PORT_LOAD_EMBEDDED_PUBLISHERS, embeddedPublisherName);
+				for(Tuple embeddedPublisher : embeddedPublisherList) {
+					if (logger.isInfoEnabled()) { logger.info("output embedded publisher configuration tuple for : " + embeddedPublisher.getString("EmbeddedPublisherName")); }
+					this.sendOutput(OUTPUT_PORT_LOAD_EMBEDDED_PUBLISHERS, embeddedPublisher);
 				}
 				this.embeddedPublisherConfigurationMap.clear();
 				break;
@@ -355,16 +355,14 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 		BufferedReader br = null;
 		StringBuffer include = new StringBuffer();
 		
-		String temp = null;
+		String line = null;
 		String aValidKey = null;
 		
 		try {
-			StringReader isr = new StringReader(includeFile);
+			br = new BufferedReader(new StringReader(includeFile));
 
-			br = new BufferedReader(isr);
-
-			while ((temp = br.readLine()) != null) {
-				String key = temp.trim();
+			while ((line = br.readLine()) != null) {
+				String key = line.trim();
 				// The check runs on trimmed text, so an indented "@name:" line also opens a block.
 				if (key.startsWith("@") && key.endsWith(":")) {
 					if(null != aValidKey) {
@@ -377,7 +375,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 				} else {
 					// The untrimmed line is kept, so indentation survives and the block can be
 					// spliced into YAML at its original nesting.
-					include.append(temp).append(System.getProperty("line.separator", "\n"));
+					include.append(line).append(System.getProperty("line.separator", "\n"));
 				}
 			}
 			
@@ -407,16 +405,16 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 		try {
 			br = new BufferedReader(new StringReader(file));
 			
-			String temp = null;
+			String line = null;
 			
-			while ((temp = br.readLine()) != null) {
+			while ((line = br.readLine()) != null) {
 				
-				String key = temp.trim();
+				String trimmedLine = line.trim();
 				
-				if (key.startsWith("#")) 
+				if (trimmedLine.startsWith("#")) 
 					continue;
 				else
-					fileAfterFilter.append(temp).append(System.getProperty("line.separator", "\n"));
+					fileAfterFilter.append(line).append(System.getProperty("line.separator", "\n"));
 			}
 			
 			return fileAfterFilter.toString();
@@ -543,8 +541,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 		String dependencies = (String)map 	.get("Dependencies");
 		if(null != dependencies) {
 			// The split is on single spaces. "A B" gives [A, B], while "A  B" gives [A, "", B].
-			String[] temp = dependencies.split("[ ]");
-			tuple.setList("Dependencies", Arrays.asList(temp));
+			tuple.setList("Dependencies", Arrays.asList(dependencies.split("[ ]")));
 		}		
 		
 		// The Configuration section is required: when it is absent, the reads below throw
@@ -574,7 +571,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 			ArrayList<String> importsList = new ArrayList<String>();
 			
 			for (int j = 0; j < imports.size(); j++) {
-				Map<String, ?> aImport = (Map<String, ?>)imports.get(j);
+				Map<String, ?> aImport = imports.get(j);
 				String importName = (String)aImport.get("Import");
 				importsList.add(importName);
 			}
@@ -608,7 +605,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 			Tuple schemaTuple = null;
 			
 			for(int j = 0; j < publicInterface.size(); j++) {
-				Map<String, ?> stream = (Map<String, ?>)publicInterface.get(j);
+				Map<String, ?> stream = publicInterface.get(j);
 				
 				streamTuple = this.streamDefinationSchema.createTuple();
 				String streamName = (String)stream.get("Stream");
@@ -681,7 +678,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 				
 				for(Map.Entry<String, String> mapping : mappingSet) {
 					mappingTuple = mappingSchema.createTuple();
-					String mappingString = (String)mapping.getValue();
+					String mappingString = mapping.getValue();
 					// The value is split at the first "=" and both sides are trimmed. For example
 					// "P.DB = q.r" gives Assignee "P.DB" and Assignor "q.r". A value with no "="
 					// makes substring throw.
@@ -838,8 +835,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 				dependencies = LV_STATS_TABLE;
 		}
 		if(null != dependencies) {
-			String[] temp = dependencies.split("[ ]");
-			tuple.setList("Dependencies", Arrays.asList(temp));
+			tuple.setList("Dependencies", Arrays.asList(dependencies.split("[ ]")));
 		}
 		
 		// Fill the data source, the source streams that will be delivered into this table
@@ -992,14 +988,14 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 				t.setInt("NumberOfThreads", numberOfThreads);
 			
 			// Fill the NumberOfConcurrentSnaps
-			Integer NumberOfConcurrentSnaps = (Integer)configuration.get("NumberOfConcurrentSnaps");
-			if(null != NumberOfConcurrentSnaps)
-				t.setInt("NumberOfConcurrentSnaps", NumberOfConcurrentSnaps);
+			Integer numberOfConcurrentSnaps = (Integer)configuration.get("NumberOfConcurrentSnaps");
+			if(null != numberOfConcurrentSnaps)
+				t.setInt("NumberOfConcurrentSnaps", numberOfConcurrentSnaps);
 			
 			// Fill the recoveryPeerURIList
-			String RecoveryPeerURIList = (String)configuration.get("RecoveryPeerURIList");
-			if(null != RecoveryPeerURIList)
-				t.setString("RecoveryPeerURIList", RecoveryPeerURIList);
+			String recoveryPeerURIList = (String)configuration.get("RecoveryPeerURIList");
+			if(null != recoveryPeerURIList)
+				t.setString("RecoveryPeerURIList", recoveryPeerURIList);
 			else
 				t.setString("RecoveryPeerURIList", "");
 			
@@ -1017,15 +1013,15 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 					index = indices.get(i);
 					
 					// a field written as "name:..." is the auto-increment field; strip the suffix
-					for( String indexK : index.keySet()) {						
+					for( String indexKey : index.keySet()) {						
 						// An index word written as "name:suffix" marks the auto-increment field.
 						// The suffix is stripped and the index text is rewritten. For example
 						// "ID:auto Symbol" becomes "ID Symbol" with autoIncrField "ID". Only the
 						// first marked word of the first marked entry per index is used. Across
 						// indices, the last marked index wins.
-						if(index.get(indexK).indexOf(":") != -1) {
+						if(index.get(indexKey).indexOf(":") != -1) {
 							
-							String[] individualFields = index.get(indexK).split("[ ]");
+							String[] individualFields = index.get(indexKey).split("[ ]");
 							
 							for(int k = 0; k < individualFields.length; k++) {
 								if(individualFields[k].indexOf(":") != -1) {
@@ -1038,7 +1034,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 									// put replaces the value of a key that already exists, so the
 									// key set does not change. The loop breaks right after, before
 									// iterating again.
-									index.put(indexK, keyList.trim());
+									index.put(indexKey, keyList.trim());
 									
 									break;
 								}
@@ -1319,7 +1315,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 									// the two sides are not trimmed.
 									String[] connectionStrs = (connection.getValue()).split("[=]");
 									if(2 != connectionStrs.length)
-										throw new RuntimeException("Illegel connection set up : " + (String)connection.getValue());
+										throw new RuntimeException("Illegel connection set up : " + connection.getValue());
 									
 									connectionTuple.setString("Assignee", connectionStrs[0]);
 									connectionTuple.setString("Assignor", connectionStrs[1]);
@@ -1443,7 +1439,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 										
 										String[] connectionStrs = (connection.getValue()).split("[=]");
 										if(2 != connectionStrs.length)
-											throw new RuntimeException("Illegel connection set up : " + (String)connection.getValue());
+											throw new RuntimeException("Illegel connection set up : " + connection.getValue());
 										
 										connectionTuple.setString("Assignee", connectionStrs[0]);
 										connectionTuple.setString("Assignor", connectionStrs[1]);
@@ -1515,7 +1511,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 	private List<Tuple> buildCustomerIDChainingTransform(Map<String, ?> map,
 			HashMap<String, String> types) throws TupleException {
 		
-		List<Tuple> fieldChainList;
+		List<Tuple> transformerList;
 		List<Tuple> propertyTupleList;
 		Set<Map.Entry<String, String>> propertySet;
 		Tuple propertyTuple;
@@ -1527,7 +1523,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 			if(null == customerIDChaining)
 				return null;
 			 
-			 fieldChainList = new ArrayList<Tuple>();
+			 transformerList = new ArrayList<Tuple>();
 			 
 			 for(int i = 0 ; i < customerIDChaining.size(); i++) {
 				 transformer = this.dataTransformerSchema.createTuple();
@@ -1597,10 +1593,10 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 					}
 				}
 				
-				fieldChainList.add(transformer);
+				transformerList.add(transformer);
 			 }
 			 
-			 return fieldChainList;
+			 return transformerList;
 		} catch (Exception e) {
 			// Any failure while building is printed and returns null. The caller then tries the
 			// FieldChaining form instead.
@@ -1736,7 +1732,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 	@SuppressWarnings("unchecked")
 	private void buildVariable(Map<String, ?> map, Tuple tuple) throws TupleException {
 
-		Tuple updateRuleTuple;
+		Tuple variableTuple;
 		String[] variable;
 		List<Tuple> variableList;
 		
@@ -1747,16 +1743,16 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 			variableList = new ArrayList<Tuple>();
 			
 			for(int i = 0; i < variables.size(); i++) {
-				updateRuleTuple = this.variableDefinationSchema.createTuple();
+				variableTuple = this.variableDefinationSchema.createTuple();
 				
 				// Each entry is "name type", for example "counter1 integer". A single word throws
 				// ArrayIndexOutOfBoundsException.
 				variable = ((String)variables.get(i).get("variable")).split("[ ]");
 				
-				updateRuleTuple.setString("variable", variable[0]);
-				updateRuleTuple.setString("type", variable[1]);
+				variableTuple.setString("variable", variable[0]);
+				variableTuple.setString("type", variable[1]);
 				
-				variableList.add(updateRuleTuple);
+				variableList.add(variableTuple);
 			}
 			tuple.setList("Variables", variableList);
 			
@@ -1863,7 +1859,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 					// The appended case has Test "true" and no Assignments, and it is added only
 					// when the rule's last case is not already "true". The Init actions get no
 					// such case.
-					Tuple lastCase = (Tuple) casesList.get(casesList.size() - 1);
+					Tuple lastCase = casesList.get(casesList.size() - 1);
 					if(!"true".equals(lastCase.getString("Test"))) {
 						caseTuple = this.caseSchema.createTuple();
 						caseTuple.setString("Test", "true");
