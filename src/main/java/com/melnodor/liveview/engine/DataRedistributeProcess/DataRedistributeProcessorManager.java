@@ -520,15 +520,15 @@ public class DataRedistributeProcessorManager extends BaseModule{
 						sb.append(inputStreamName+".Old.CQSReferredCount AS Old.CQSReferredCount ");
 					}
 	        
-	        List<Tuple> ts= tableSchemas.get(tablename); 		    				
-	        for(Tuple dataSchema:ts){
+	        List<Tuple> tableDataSchema= tableSchemas.get(tablename); 		    				
+	        for(Tuple dataSchema:tableDataSchema){
 					sb.append(", ");			
-					String f = dataSchema.getString("Fieldname");		   		
-					sb.append(inputStreamName+Msg.format(".{0} AS {0}", f));  
+					String fieldname = dataSchema.getString("Fieldname");		   		
+					sb.append(inputStreamName+Msg.format(".{0} AS {0}", fieldname));  
 	
 					if(!v1Interface){
 						sb.append(", ");	
-						sb.append(inputStreamName+Msg.format(".Old.{0} AS Old.{0}", f));
+						sb.append(inputStreamName+Msg.format(".Old.{0} AS Old.{0}", fieldname));
 					}
 				}
 				}
@@ -538,9 +538,7 @@ public class DataRedistributeProcessorManager extends BaseModule{
 					sb.append("SELECT "+inputStreamName+".* AS *");
 	
 					// add into the extra fields for the self check 
-					Set<Map.Entry<String, String>> entries = extraFieldForTransform.entrySet();
-	
-					for (Map.Entry<String,String> entry : entries) {
+					for (Map.Entry<String,String> entry : extraFieldForTransform.entrySet()) {
 						sb.append(", ").append(entry.getValue()).append(" AS ").append(entry.getKey());
 					}					
 				}

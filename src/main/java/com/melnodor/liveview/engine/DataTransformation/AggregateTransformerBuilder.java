@@ -88,16 +88,16 @@ public class AggregateTransformerBuilder extends DataTransformer {
                         //work out the field name firstly
                         
                         String fieldname = propertyName.substring(6);
-                        String filedvalue = propertyValue;
+                        String fieldValue = propertyValue;
                         // First '(' and last ')' keep nested parentheses in the argument:
                         // "Sum(price*(qty))" gives function "Sum" and calculation "price*(qty)".
                         // The value must contain both, '(' first.
-                        int pos1 = filedvalue.indexOf('(');
-                        int pos2 = filedvalue.lastIndexOf(')');
+                        int openParen = fieldValue.indexOf('(');
+                        int closeParen = fieldValue.lastIndexOf(')');
                         
                         
-                        String function = filedvalue.substring(0, pos1).trim();
-                        String calculation = filedvalue.substring(pos1 + 1, pos2).trim();
+                        String function = fieldValue.substring(0, openParen).trim();
+                        String calculation = fieldValue.substring(openParen + 1, closeParen).trim();
                         
                         AggregateField aggregateField = new AggregateField();
                         aggregateField.name = fieldname;

@@ -152,16 +152,16 @@ public class QueryServerModuleBuilder extends Operator implements Parameterizabl
 					
 				// group the table schema entries by table name
 				if(!tuple.isNull("TableSchemas")){
-					List<Tuple> temp=null;
+					List<Tuple> schemaGroup=null;
 						
 					tableSchemaList= tuple.getList("TableSchemas");
 					for (Tuple tableSchema:tableSchemaList){
 						aTablename= tableSchema.getString("Tablename");
-						if(null==(temp=tableSchemas.get(aTablename))){
-							temp=new ArrayList<Tuple>();
-							tableSchemas.put(aTablename, temp);
+						if(null==(schemaGroup=tableSchemas.get(aTablename))){
+							schemaGroup=new ArrayList<Tuple>();
+							tableSchemas.put(aTablename, schemaGroup);
 						}
-						temp.add(tableSchema);								
+						schemaGroup.add(tableSchema);								
 					}
 				}	
 
