@@ -468,10 +468,9 @@ public class AccessorQuery extends Operator implements Parameterizable {
             parameterSchema = SchemaUtil.EMPTY_SCHEMA;
         }
         try {
-            PreparedQuery pq = ((TableAccessorImpl) ta).prepareAggregate(predicate,
+            return ((TableAccessorImpl) ta).prepareAggregate(predicate,
                     parameterSchema, aggExprs, groupby, this.qCache == null,
                     QueryTypecheckInfo.QueryScope.LOCAL_NODE);
-            return pq;
         } catch (Exception e) {
             throw new StreamBaseException(e);
         }

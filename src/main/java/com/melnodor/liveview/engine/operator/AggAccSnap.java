@@ -227,7 +227,7 @@ public class AggAccSnap extends Operator implements Parameterizable
 		}
 		
 		//Create output schema (and fields) 
-		Schema.Field[] feilds = {
+		Schema.Field[] outputFields = {
                 new Schema.Field(CONNECTION_ID_NAME, CompleteDataType.forString()),  //Set by CF
                 new Schema.Field(QUERY_ID_NAME, CompleteDataType.forString()),  //Set by CF
                 new Schema.Field("_MaxCQSShardSequenceNumber", CompleteDataType.forLong())  //From SharedAccessor after wrapping
@@ -235,7 +235,7 @@ public class AggAccSnap extends Operator implements Parameterizable
 		
 		// The output schema is fixed at the connection id, the query id and the max sequence
 		// number, whatever the input carries.
-		outputSchema = new Schema(null, feilds);
+		outputSchema = new Schema(null, outputFields);
 		
 		//Set output schema for port 0.
 		setOutputSchema(0,  outputSchema);
@@ -586,9 +586,7 @@ public class AggAccSnap extends Operator implements Parameterizable
 		{
 			// Only the predicate and QueryParameter go into the prepared query. Aggregation and
 			// grouping happen in the row consumer, even though they are part of the cache key.
-			PreparedQuery pq = ((TableAccessorImpl)ta).prepare(predicate, QueryParameter);
-
-			return pq;
+			return ((TableAccessorImpl)ta).prepare(predicate, QueryParameter);
 		}
 		catch(StreamBaseException e)
 		{
@@ -756,7 +754,7 @@ public class AggAccSnap extends Operator implements Parameterizable
                 // caseInsensitiveSchema must be non-null here. Its field names are passed to the
                 // factory only when there is at least one.
                 if (caseInsensitiveSchema.getFieldCount()>0) {
-                    List<String> cii = Arrays.asList(caseInsensitiveSchema.getFieldNames());
+                    List<String> caseInsensitiveFieldNames = Arrays.asList(caseInsensitiveSchema.getFieldNames());
                     
                     //Create accumulator that maps case of table to mixing of case in aggExprs
                 	aggAcc = DynAggregateAccumulatorFactory.create(
@@ -765,7 +763,7 @@ public class AggAccSnap extends Operator implements Parameterizable
                 			groupByExprs, 
                 			tableSchema,
                 			((TableAccessorImpl)ta).getPhysicalSchema(),  //Remove hidden columns
-                			cii
+                			caseInsensitiveFieldNames
                 			);
                 } 
                 else 
@@ -964,11 +962,11 @@ public class AggAccSnap extends Operator implements Parameterizable
 	
 	/**
 	 * Set tablefields.. 
-	 * @param ci Schema containing all of the fields of the base table
+	 * @param tableSchema Schema containing all of the fields of the base table
 	 */
-	public void setTableSchema(Schema ci)
+	public void setTableSchema(Schema tableSchema)
 	{
-		this.tableSchema = ci;
+		this.tableSchema = tableSchema;
 	}
 	
 	/**

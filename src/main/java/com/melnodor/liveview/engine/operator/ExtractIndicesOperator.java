@@ -432,8 +432,7 @@ public class ExtractIndicesOperator extends Operator implements Parameterizable 
 
 						out.setString(PLAN_NAME, ikp.index);
 
-						List<KeyValuePairs> keyValuePairs = ikp.kp;
-						for (KeyValuePairs keyValuePair : keyValuePairs) {
+						for (KeyValuePairs keyValuePair : ikp.kp) {
 							// The "null" marker from getContinuousPlans leaves the _Value field
 							// null while the key flag is still set.
 							if (!"null".equalsIgnoreCase(keyValuePair.v)) {
@@ -560,7 +559,7 @@ public class ExtractIndicesOperator extends Operator implements Parameterizable 
 							long val = ts.getValue();
 							// Worked numbers: a stored value of 2001 shifts to 1000 ms and is
 							// emitted as the string "1.0", in seconds.
-							double ms = ((double) (val >> 1));
+							double ms = val >> 1;
 							ikp.kp.add(new KeyValuePairs(k, Double
 									.toString(ms / 1000.0)));
 						} else {
@@ -614,8 +613,8 @@ public class ExtractIndicesOperator extends Operator implements Parameterizable 
 		protected String index;
 		protected List<KeyValuePairs> kp;
 
-		public IndexKeyPairs(String i, List<KeyValuePairs> kp) {
-			this.index = i;
+		public IndexKeyPairs(String index, List<KeyValuePairs> kp) {
+			this.index = index;
 			this.kp = kp;
 		}
 	}
