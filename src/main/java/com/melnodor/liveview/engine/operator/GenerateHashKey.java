@@ -202,10 +202,10 @@ public class GenerateHashKey extends Operator implements Parameterizable {
       }
 
       numberOfKeyElements = primaryKeyIndexList.size();
-      indexOfKeyElements = (Integer[]) primaryKeyIndexList.toArray(new Integer[0]);
+      indexOfKeyElements = primaryKeyIndexList.toArray(new Integer[0]);
       if (hasAutoIncr)
       {
-    	  indexOfDeleteKeyElements = (Integer[]) primaryDeleteKeyIndexList.toArray(new Integer[0]);
+    	  indexOfDeleteKeyElements = primaryDeleteKeyIndexList.toArray(new Integer[0]);
       }
       else
       {

@@ -111,7 +111,7 @@ public class LVSystemInfoTable extends OutputAdapter implements Parameterizable 
             } else {
                 // Runs only once, on the first successful lookup. These rows are inserted; later
                 // changes use upsert.
-                Integer MB = OSBeans.getTotalMemoryMB();
+                Integer totalMemoryMB = OSBeans.getTotalMemoryMB();
                 Integer cores = OSBeans.getNumberOfCores();
                 Catalog cat = liveViewServer.getCatalog();
                 // Casting through Object compiles for any declared table type; a table of another
@@ -119,7 +119,7 @@ public class LVSystemInfoTable extends OutputAdapter implements Parameterizable 
                 clusterTable = (ClusterTable)(Object) cat.getTable(LVNODEINFO);
                 clusterTable.insert(new ClusterTable.ClusterInfo("System", "Cores", "Count").value(cores.toString()));
                 clusterTable.insert(new ClusterTable.ClusterInfo("System", "Cores", "LoadAvg").value(Double.toString(OSBeans.getSystemCpuLoad())));
-                clusterTable.insert(new ClusterTable.ClusterInfo("System", "Memory (MiB)", null).value(MB.toString()));
+                clusterTable.insert(new ClusterTable.ClusterInfo("System", "Memory (MiB)", null).value(totalMemoryMB.toString()));
                 clusterTable.insert(new ClusterTable.ClusterInfo("System", "OS", "Version").value(System.getProperty("os.name")).info(System.getProperty("os.version")));
 
                 clusterTable.insert(new ClusterTable.ClusterInfo("JVM", "Version", null).value(System.getProperty("java.version")).info(System.getProperty("java.vendor")));
@@ -138,8 +138,8 @@ public class LVSystemInfoTable extends OutputAdapter implements Parameterizable 
             String countKey = String.format("GCC%s", name);
             // Keys are "GCC"+name for the count and "GCV"+name for the time. A collector's row is
             // rewritten only when its count changed.
-            Long lv = lastValues.get(countKey);
-            if( lv != null && lv.equals(count) )
+            Long lastCount = lastValues.get(countKey);
+            if( lastCount != null && lastCount.equals(count) )
             {
                 continue;
             } else {
@@ -165,9 +165,9 @@ public class LVSystemInfoTable extends OutputAdapter implements Parameterizable 
             lastValues.put("heap", thisHeap);
         }
 
-        Long maxHeap = lastValues.get("maxHeap");
+        Long lastMaxHeap = lastValues.get("maxHeap");
         Long thisMaxHeap = tuple.getLong(totalMemoryField) / (1024*1024);
-        if( maxHeap == null || ! maxHeap.equals(thisMaxHeap) ) {
+        if( lastMaxHeap == null || ! lastMaxHeap.equals(thisMaxHeap) ) {
             clusterTable.upsert(new ClusterTable.ClusterInfo("JVM", "Heap", MAX_HEAP_NAME).value(Long.toString(thisMaxHeap)));
             lastValues.put("maxHeap", thisMaxHeap);
         }

@@ -167,8 +167,7 @@ public class LastGoodRecordController extends Operator implements Parameterizabl
 
 
     public PortCounts getPortCounts() {
-        PortCounts pc = new PortCounts(INPUT_PORT_COUNT, OUTPUT_PORT_COUNT);
-        return pc;
+        return new PortCounts(INPUT_PORT_COUNT, OUTPUT_PORT_COUNT);
     }
 
     public void typecheck() throws TypecheckException {
@@ -327,12 +326,12 @@ public class LastGoodRecordController extends Operator implements Parameterizabl
                         // One row per publisher, in HashMap order, which is unspecified. The tuple
                         // is cleared each time so nulls are not carried over from the previous
                         // publisher.
-                        for(String publisherID1 : query.sequenceNumbers.keySet()){
+                        for(String rowPublisherID : query.sequenceNumbers.keySet()){
                             outputTuple.clear();
-                            LastGoodRecordQuery.SequenceNumbers sequenceNumbers = query.sequenceNumbers.get(publisherID1);
+                            LastGoodRecordQuery.SequenceNumbers sequenceNumbers = query.sequenceNumbers.get(rowPublisherID);
 
                             outputTuple.setString(CQS_CONNECTION_ID_FIELD_NAME, query.cqsConnectionID);
-                            outputTuple.setString(PUBLISHER_ID_FIELD_NAME, publisherID1);
+                            outputTuple.setString(PUBLISHER_ID_FIELD_NAME, rowPublisherID);
                             if (sequenceNumbers.lowestSN != null) {
                                 outputTuple.setLong(LOWEST_PUBLISHED_SEQ_NUM_FIELD_NAME, sequenceNumbers.lowestSN);
                             }
@@ -405,7 +404,7 @@ public class LastGoodRecordController extends Operator implements Parameterizabl
         activeQuery = query;
         try {
             tuple.setString(CQS_CONNECTION_ID_FIELD_NAME, query.queryID);
-            sendOutput(QUERY_THE_LAST_GOOD_RECORD_INPUT_PORT_NUM, tuple);
+            sendOutput(REQUEST_LAST_GOOD_RECORD_OUTPUT_PORT_NUM, tuple);
         } catch (StreamBaseException e) {
             activeQuery = null;
             logger.error(String.format("Error sending QueryTheLastGoodRecord tuple: %s", e.getMessage()), e);
