@@ -431,12 +431,11 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 			return;
 		}
 		for(File f : files) {
-			long age = f.lastModified();
+			long modTime = f.lastModified();
 			long current = System.currentTimeMillis();
 			// The default 720 hours is 2,592,000,000 ms, kept in long arithmetic.
-			if (age < current - (LOG_OLDEST_HOURS * 60L * 60L * 1000L)) {
-				String msg = Msg.format("LVSystemTable file aged out: {0}", f.getAbsolutePath());
-				logger.info(msg);
+			if (modTime < current - (LOG_OLDEST_HOURS * 60L * 60L * 1000L)) {
+				logger.info(Msg.format("LVSystemTable file aged out: {0}", f.getAbsolutePath()));
 				f.delete();
 			}
 		}
@@ -456,9 +455,9 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 			File oldestFile = null;
 			long runningBytes = 0;
 			for(File f : files) {
-				long age = f.lastModified();
-				if (age < oldestModTime) {
-					oldestModTime = age;
+				long modTime = f.lastModified();
+				if (modTime < oldestModTime) {
+					oldestModTime = modTime;
 					oldestFile = f;
 				}
 				runningBytes += f.length();
@@ -470,8 +469,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 			if (spaceMB <= LOG_MAX_MB || oldestFile == null) {
 				return;
 			}
-			String msg = Msg.format("Exceeded storage size, deleteing: {0}", oldestFile.getAbsolutePath());
-			logger.info(msg);
+			logger.info(Msg.format("Exceeded storage size, deleteing: {0}", oldestFile.getAbsolutePath()));
 			boolean ok = oldestFile.delete();
 			if (!ok) {
 				// avoid looping on the same file, bail
@@ -492,17 +490,16 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 		File stDir = new File(getMonitorPath());
 		FilenameFilter ff = new FilenameFilter() {
 			@Override
-			public boolean accept(File arg0, String arg1) {
+			public boolean accept(File dir, String name) {
 				// Excluding the open file keeps both trims from deleting the log being written.
-				if (arg1.startsWith("LVSystemTables_") && !arg1.equals(currentLogFile)) {
+				if (name.startsWith("LVSystemTables_") && !name.equals(currentLogFile)) {
 					return true;
 				}
 				return false;
 			}
 		};
 		// Null when MonitorPath is not a readable directory; callers return on null.
-		File[] files = stDir.listFiles(ff);
-		return files;
+		return stDir.listFiles(ff);
 	}
 	
 	/**
@@ -603,8 +600,8 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 		return MonitorPath;
 	}
 
-	public void setMonitorURI(String MonitorPath) {
-		this.MonitorURI = MonitorPath;
+	public void setMonitorURI(String MonitorURI) {
+		this.MonitorURI = MonitorURI;
 	}
 
 	public String getMonitorURI() {

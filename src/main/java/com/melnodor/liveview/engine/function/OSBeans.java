@@ -67,9 +67,7 @@ public class OSBeans {
 		if (o == null)
 			return 0;
 		long totalBytes = (Long) o;
-		int totalMB = (int)(totalBytes / (1024*1024));
-		
-		return totalMB;
+		return (int)(totalBytes / (1024*1024));
 	}
     
     /**
@@ -78,23 +76,18 @@ public class OSBeans {
      */
     public static double getSystemCpuLoad() {
 		
-		double Load;
-		
 		if (osBean == null)
 			osBean = ManagementFactory.getOperatingSystemMXBean();
 
 		if (osBean == null)
 			return -1.0;
 		
-		Load = osBean.getSystemLoadAverage();
-		return Load;
+		return osBean.getSystemLoadAverage();
 	}
     
     public static String getJVMVendor() {
 		RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
-		String vendor = runtimeMxBean.getVmVendor();
-	
-		return vendor;
+		return runtimeMxBean.getVmVendor();
     }
 	  
 	public static int getNumberOfCores() {
@@ -103,8 +96,7 @@ public class OSBeans {
 	
 	public static int getMaxHeapSizeMB() {
 		long bytes = Runtime.getRuntime().maxMemory();
-		int MB = (int) (bytes / (1024*1024));
-		return MB;
+		return (int) (bytes / (1024*1024));
 	} // public static int getMaxHeapSizeMB() 
 	
 	/**

@@ -201,7 +201,7 @@ public class GetRecoveryPeer extends Operator implements Parameterizable {
 				String groupName = initURIs[0].substring(9);
 				long start = System.currentTimeMillis();
 				long now = System.currentTimeMillis();
-				long time = System.currentTimeMillis();
+				long lastLogTime = System.currentTimeMillis();
 				// The body runs at least once. It polls every 500 ms and logs at most about once
 				// per 10 s. It stops when a peer appears or when waitTimeForPeerDiscovery has
 				// elapsed.
@@ -215,8 +215,8 @@ public class GetRecoveryPeer extends Operator implements Parameterizable {
 					if (uris.length == 0) {
 						count++;
 						// limit logging almost every 10 sec
-						if (now - time > 10*1000) {
-							time = now;
+						if (now - lastLogTime > 10*1000) {
+							lastLogTime = now;
 							logger.info("Waiting for recovery peer, retry {}.", count);
 						}							
 						Util.sleep(500);
@@ -283,8 +283,8 @@ public class GetRecoveryPeer extends Operator implements Parameterizable {
 						int port = serverSBUri.getPort();
 						sbUri = new StreamBaseURI(tempUri.getHost(), port).toString();
 					}
-				} catch (Exception le) {
-					logger.info("LDM Recovery partner {} not reachable for {} - {}", new Object[] {uri, getTableName(), le.getMessage()});
+				} catch (Exception e) {
+					logger.info("LDM Recovery partner {} not reachable for {} - {}", new Object[] {uri, getTableName(), e.getMessage()});
 					continue;
 				} finally {
 					// This also runs on each continue above, so the LiveView connection is closed
