@@ -184,7 +184,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 		}
 		PrintStream localPS = printStream.get();
 		if (localPS != null) {
-			localPS.println(Msg.format("# Shutdown {0}", new java.util.Date()));
+			localPS.println(Msg.format("# Shutdown {0}", new Date()));
 			localPS.close();
 			localPS = null;
 		}
@@ -229,7 +229,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 				// uncompressed output, not file size on disk.
 				int size = csvJSON.length() + event.getKey().toString().length() + fixedWriteOverhead;
 				writeOffset.addAndGet(size);
-				ps.println(Msg.format("{0}, {1}, A, {2}, {3}", tableName, sdf.format(new java.util.Date()), event.getKey().toString(), csvJSON));
+				ps.println(Msg.format("{0}, {1}, A, {2}, {3}", tableName, sdf.format(new Date()), event.getKey().toString(), csvJSON));
 			}
 		}
 
@@ -241,7 +241,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 			if (ps != null) {
 				int size = csvJSON.length() + event.getKey().toString().length() + fixedWriteOverhead;
 				writeOffset.addAndGet(size);
-				ps.println(Msg.format("{0}, {1}, U, {2}, {3}", tableName, sdf.format(new java.util.Date()), event.getKey().toString(), csvJSON));
+				ps.println(Msg.format("{0}, {1}, U, {2}, {3}", tableName, sdf.format(new Date()), event.getKey().toString(), csvJSON));
 			}
 		}
 
@@ -261,7 +261,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 			if (ps != null) {
 				int size = stringJSON.length() + event.getKey().toString().length() + fixedWriteOverhead;
 				writeOffset.addAndGet(size);
-				ps.println(Msg.format("{0}, {1}, R, {2}, {3}", tableName, sdf.format(new java.util.Date()), event.getKey().toString(), stringJSON));
+				ps.println(Msg.format("{0}, {1}, R, {2}, {3}", tableName, sdf.format(new Date()), event.getKey().toString(), stringJSON));
 			}
 		}
 
@@ -272,7 +272,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 				// A fixed estimate of the "SnapshotBegin" marker text; the line is not measured.
 				int size = 16 + fixedWriteOverhead;
 				writeOffset.addAndGet(size);
-				ps.println(Msg.format("#{0}: SnapshotBegin {1}", tableName, sdf.format(new java.util.Date())));
+				ps.println(Msg.format("#{0}: SnapshotBegin {1}", tableName, sdf.format(new Date())));
 			}
 		}
 
@@ -282,7 +282,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 			if (ps != null) {
 				int size = 14 + fixedWriteOverhead;
 				writeOffset.addAndGet(size);
-				ps.println(Msg.format("#{0}: SnapshotEnd {1}", tableName, sdf.format(new java.util.Date())));
+				ps.println(Msg.format("#{0}: SnapshotEnd {1}", tableName, sdf.format(new Date())));
 			}
 		}
 				
@@ -297,7 +297,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 				String message = String.valueOf(event.getException().getMessage());
 				int size = 15 + message.length() + fixedWriteOverhead;
 				writeOffset.addAndGet(size);
-				ps.println(Msg.format("#{0}: {1} Exception: {2}", tableName, sdf.format(new java.util.Date()), message));
+				ps.println(Msg.format("#{0}: {1} Exception: {2}", tableName, sdf.format(new Date()), message));
 			}
 		}
 
@@ -307,7 +307,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 			if (ps != null) {
 				int size = 10 + fixedWriteOverhead;
 				writeOffset.addAndGet(size);
-				ps.println(Msg.format("#{0}: {1} Closed.", tableName, sdf.format(new java.util.Date())));
+				ps.println(Msg.format("#{0}: {1} Closed.", tableName, sdf.format(new Date())));
 			}
 		}
 	};
@@ -342,7 +342,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 					// failed quickly, sleep before retrying
 					if (System.currentTimeMillis() - lastConnectAttempt < 750) {
 						// don't use RUN_SLEEP_MS, could be longer
-						com.melnodor.sb.util.Util.sleep(1000); 
+						Util.sleep(1000); 
 					}
 					// Skips the flush, roll, trim and normal sleep until a connection exists.
 					continue;
@@ -369,7 +369,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 				// written to and closed.
 				PrintStream oldPS = printStream.getAndSet(newPS);
 				if (oldPS != null) {
-					oldPS.println(Msg.format("# Rolling at {0}", new java.util.Date()));
+					oldPS.println(Msg.format("# Rolling at {0}", new Date()));
 					oldPS.flush();
 					oldPS.close();
 				}
@@ -382,7 +382,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 				PrintStream newPS = getNewLog();
 				PrintStream oldPS = printStream.getAndSet(newPS);
 				if (oldPS != null) {
-					oldPS.println(Msg.format("# Rolling at {0} because of size limit", new java.util.Date()));
+					oldPS.println(Msg.format("# Rolling at {0} because of size limit", new Date()));
 					oldPS.flush();
 					oldPS.close();
 				}
@@ -394,7 +394,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 				trimSize();
 			}
 			
-			com.melnodor.sb.util.Util.sleep(RUN_SLEEP_MS);
+			Util.sleep(RUN_SLEEP_MS);
 		}
 	}
 	
@@ -511,7 +511,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		// Names have one second resolution. Two rolls in the same second give the same name, and
 		// the file is opened without append.
-		currentLogFile = "LVSystemTables_" + sdf.format(new java.util.Date()) + ".log.bz2";
+		currentLogFile = "LVSystemTables_" + sdf.format(new Date()) + ".log.bz2";
 		String filename = getMonitorPath() + "/" + currentLogFile;
 		// Reset here so both the size roll and a time roll start the count again for the new file.
 		writeOffset.set(0);
@@ -539,7 +539,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 		}
 		// lvVersion is "NA" until the first connect. logNumber counts files opened by this
 		// instance, starting at 1.
-		ps.println(Msg.format("# SystemTableLogger {0} {1} Host: {2} Version: {3} Log: {4}", LOG_VERSION, new java.util.Date(), Util.getHostName(), lvVersion, logNumber++));
+		ps.println(Msg.format("# SystemTableLogger {0} {1} Host: {2} Version: {3} Log: {4}", LOG_VERSION, new Date(), Util.getHostName(), lvVersion, logNumber++));
 		return ps;
 	}
 

@@ -786,8 +786,6 @@ public class QueryServerModuleBuilder extends Operator implements Parameterizabl
 		}
 		
 		ArrayList<Schema.Field> fields=new ArrayList<Schema.Field>();
-				
-		fields=new ArrayList<Schema.Field>();
 		fields.add(Schema.createField(DataType.STRING, "Assignee"));
 		fields.add(Schema.createField(DataType.STRING, "Assignor"));
 		mappingSchema=new Schema("MappingSchema",fields);

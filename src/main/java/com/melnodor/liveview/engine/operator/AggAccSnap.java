@@ -241,7 +241,7 @@ public class AggAccSnap extends Operator implements Parameterizable
 		setOutputSchema(0,  outputSchema);
 		
 		//Create query cache if need be.
-		qCache = new org.apache.commons.collections.map.LRUMap(cacheSize);
+		qCache = new LRUMap(cacheSize);
 		
 	}
 	
@@ -837,7 +837,6 @@ public class AggAccSnap extends Operator implements Parameterizable
         // If a query cache is shared amongst AggAccSnap operators
         if (!Util.isEmpty(partnerKey))
         {
-        	sharedMgr = getRuntimeEnvironment().getSharedObjectManager();
         	// The first operator started with a given partnerKey creates and registers the cache.
         	// Operators that start later with the same key reuse it.
         	sharedAccessorCache = (ShardedAccessorCache)sharedMgr.getSharedObject(partnerKey);
@@ -851,7 +850,7 @@ public class AggAccSnap extends Operator implements Parameterizable
         {
     		// Without a partner key, each operator keeps its own private LRU cache of prepared
     		// queries.
-    		qCache = new org.apache.commons.collections.map.LRUMap(cacheSize);
+    		qCache = new LRUMap(cacheSize);
         }
         
         // Logged once at init so a forced underflow setting shows up in the container log.

@@ -52,9 +52,9 @@ public class LVSystemInfoTable extends OutputAdapter implements Parameterizable 
      * Defaults: wait up to 60000 ms for the server bean, and refresh the core count every 120000
      * ms.
      */
-    private int waitForLVBeanMS = com.melnodor.sb.util.Util.getIntSystemProperty("liveview.lvsysteminfotable.wait.lv.ms", 60000);
+    private int waitForLVBeanMS = Util.getIntSystemProperty("liveview.lvsysteminfotable.wait.lv.ms", 60000);
     private final long loadTime;
-    private int timeBetweenUpdates = com.melnodor.sb.util.Util.getIntSystemProperty("liveview.lvsysteminfotable.update.ms", 120000);
+    private int timeBetweenUpdates = Util.getIntSystemProperty("liveview.lvsysteminfotable.update.ms", 120000);
     private long lastUpdateTime;
 
     public LVSystemInfoTable()
