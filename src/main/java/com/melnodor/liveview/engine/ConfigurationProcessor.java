@@ -362,16 +362,16 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 			br = new BufferedReader(new StringReader(includeFile));
 
 			while ((line = br.readLine()) != null) {
-				String key = line.trim();
+				String trimmedLine = line.trim();
 				// The check runs on trimmed text, so an indented "@name:" line also opens a block.
-				if (key.startsWith("@") && key.endsWith(":")) {
+				if (trimmedLine.startsWith("@") && trimmedLine.endsWith(":")) {
 					if(null != aValidKey) {
 						// Blocks go into a HashMap, so a later block with the same name, in this
 						// file or a later one, replaces the earlier one.
 						includeMap.put(aValidKey, include.toString());
 						include.delete(0, include.length());
 					}
-					aValidKey = key.substring(1, key.length() - 1);
+					aValidKey = trimmedLine.substring(1, trimmedLine.length() - 1);
 				} else {
 					// The untrimmed line is kept, so indentation survives and the block can be
 					// spliced into YAML at its original nesting.
@@ -1610,7 +1610,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 	private List<Tuple> buildOldFIXIDChainingTransform(Map<String, ?> map,
 			HashMap<String, String> types) throws TupleException {
 		
-		List<Tuple> fieldChainList;
+		List<Tuple> transformerList;
 		List<Tuple> propertyTupleList;
 		Tuple propertyTuple;
 		
@@ -1621,7 +1621,7 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 			if(null == fieldChains)
 				return null;
 			 
-			 fieldChainList = new ArrayList<Tuple>();
+			 transformerList = new ArrayList<Tuple>();
 			 
 			 for(int i = 0 ; i < fieldChains.size(); i++) {
 				 transformer = this.dataTransformerSchema.createTuple();
@@ -1709,10 +1709,10 @@ public class ConfigurationProcessor extends Operator implements Parameterizable 
 	    	    	transformer.setList("Properties", propertyTupleList);
 	    	    }
 	    	    
-				fieldChainList.add(transformer);
+				transformerList.add(transformer);
 			 }
 			 
-			 return fieldChainList;
+			 return transformerList;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

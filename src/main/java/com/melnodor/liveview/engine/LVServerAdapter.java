@@ -119,10 +119,10 @@ public final class LVServerAdapter extends OutputAdapter
     }
 
     // Calls a no-argument method of the service class by reflection.
-    private Object invoke(String method, Object obj) throws StreamBaseException {
+    private Object invoke(String method, Object target) throws StreamBaseException {
         assert (serverClass != null) : this;
         try {
-            return serverClass.getMethod(method).invoke(obj);
+            return serverClass.getMethod(method).invoke(target);
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e) {
             throw new StreamBaseException(e);
         }
