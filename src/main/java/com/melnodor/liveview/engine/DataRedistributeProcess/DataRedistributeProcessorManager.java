@@ -501,9 +501,7 @@ public class DataRedistributeProcessorManager extends BaseModule{
 			boolean v1Interface = Util.getBooleanSystemProperty(Msg.format("liveview.transform.v1interface.{0}", tablename.toLowerCase()), v1InterfaceDefault);
 			for (int i = 0; i < size; i++)
 			{
-				Tuple drt = processorList.get(i);
-				
-				boolean isTemplated = drt.isNull("Template")==false;
+				boolean isTemplated = processorList.get(i).isNull("Template")==false;
 				
 				// An explicit projection is used only when enforcing the interface, not
 				// forwarding, not aggregate and not templated. It projects the publisher fields
@@ -520,10 +518,9 @@ public class DataRedistributeProcessorManager extends BaseModule{
 						sb.append(inputStreamName+".Old.CQSReferredCount AS Old.CQSReferredCount ");
 					}
 	        
-	        List<Tuple> tableDataSchema= tableSchemas.get(tablename); 		    				
-	        for(Tuple dataSchema:tableDataSchema){
+	        for(Tuple field:tableSchemas.get(tablename)){
 					sb.append(", ");			
-					String fieldname = dataSchema.getString("Fieldname");		   		
+					String fieldname = field.getString("Fieldname");		   		
 					sb.append(inputStreamName+Msg.format(".{0} AS {0}", fieldname));  
 	
 					if(!v1Interface){
@@ -607,12 +604,9 @@ public class DataRedistributeProcessorManager extends BaseModule{
 
 				HashMap<String, String> localSchemaMap = new HashMap<String, String>();
 
-				List<Tuple> tableDataSchema = tableSchemas.get(tablename);
-
-
-				for (Tuple dataSchema : tableDataSchema)
+				for (Tuple field : tableSchemas.get(tablename))
 				{
-					localSchemaMap.put(dataSchema.getString("Fieldname"), dataSchema.getString("Fieldtype"));
+					localSchemaMap.put(field.getString("Fieldname"), field.getString("Fieldtype"));
 				}
 
 				// handle the properties

@@ -57,11 +57,11 @@ public class AggregateTransformerBuilder extends DataTransformer {
             if (null != this.dataSchemaList) {
                 //schema is not null
                 targetFieldType = new HashMap<String, String>();
-                for(Tuple dataSchema : dataSchemaList) {
+                for(Tuple field : dataSchemaList) {
                     // Maps each schema field name to its type name, which the generated
                     // expressions use as a cast, e.g. "long" gives long(1). Every aggregate field
                     // name is looked up here, so each needs a schema entry.
-                    targetFieldType.put(dataSchema.getString("Fieldname"), dataSchema.getString("Fieldtype"));
+                    targetFieldType.put(field.getString("Fieldname"), field.getString("Fieldtype"));
                 }
             }
             
@@ -88,16 +88,15 @@ public class AggregateTransformerBuilder extends DataTransformer {
                         //work out the field name firstly
                         
                         String fieldname = propertyName.substring(6);
-                        String fieldValue = propertyValue;
                         // First '(' and last ')' keep nested parentheses in the argument:
                         // "Sum(price*(qty))" gives function "Sum" and calculation "price*(qty)".
                         // The value must contain both, '(' first.
-                        int openParen = fieldValue.indexOf('(');
-                        int closeParen = fieldValue.lastIndexOf(')');
+                        int openParen = propertyValue.indexOf('(');
+                        int closeParen = propertyValue.lastIndexOf(')');
                         
                         
-                        String function = fieldValue.substring(0, openParen).trim();
-                        String calculation = fieldValue.substring(openParen + 1, closeParen).trim();
+                        String function = propertyValue.substring(0, openParen).trim();
+                        String calculation = propertyValue.substring(openParen + 1, closeParen).trim();
                         
                         AggregateField aggregateField = new AggregateField();
                         aggregateField.name = fieldname;

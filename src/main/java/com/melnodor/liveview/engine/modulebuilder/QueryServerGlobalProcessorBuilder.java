@@ -123,8 +123,7 @@ public class QueryServerGlobalProcessorBuilder
 		if (dir.isDirectory()){
 			String[] files = dir.list();
 			for (int i = 0; i < files.length; i++){
-				boolean success = deleteTree(new File(dir, files[i]));
-				if (!success)
+				if (!deleteTree(new File(dir, files[i])))
 					return false;
 			}
 		}
