@@ -106,7 +106,7 @@ public class AccessorQuery extends Operator implements Parameterizable {
 
     @Override
     public void typecheck() throws TypecheckException {
-        requireInputPortCount(1);
+        requireInputPortCount(INPUT_PORTS);
         String table = getTableName();
         try {
             this.ta = getTableAccessor(table);

@@ -565,8 +565,7 @@ public class AggAccSnap extends Operator implements Parameterizable
             outputTuple.setString(QUERY_ID_NAME, tuple.getString(QUERY_ID_NAME));
             // Every result row carries this field because of the max aggregate appended to
             // aggExprs.
-            long maxCQSShardSequenceNumber = t.getLong("_MaxCQSShardSequenceNumber");
-            outputTuple.setLong("_MaxCQSShardSequenceNumber", maxCQSShardSequenceNumber);
+            outputTuple.setLong("_MaxCQSShardSequenceNumber", t.getLong("_MaxCQSShardSequenceNumber"));
             
 			// outputTuple is one reused instance. All three fields are overwritten before each
 			// send, and one tuple goes out per dirty row.

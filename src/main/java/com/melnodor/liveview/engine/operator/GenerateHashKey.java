@@ -124,11 +124,9 @@ public class GenerateHashKey extends Operator implements Parameterizable {
     @Override
     public void init() throws StreamBaseException {
         super.init();
-        Schema mySchema = getInputSchema(1);
-        Field[] fields = mySchema.getFields();
-        int fieldSize = fields.length;
+        Field[] fields = getInputSchema(1).getFields();
         // Any of these fields absent from the schema keeps its preset index.
-        for (int i = 0; i < fieldSize; i++) {
+        for (int i = 0; i < fields.length; i++) {
             if (SHARD_ID.equals(fields[i].getName())){
                 this.indexOfShardID = i;
             }
@@ -177,16 +175,16 @@ public class GenerateHashKey extends Operator implements Parameterizable {
       boolean hasAutoIncr = false;
       if (!tuple.isNull("SchemaDefinationList")) {
           schemaList = (List<Tuple>)tuple.getList("SchemaDefinationList");
-          for (Tuple schema : schemaList) { 
-              key = schema.getString("name");
+          for (Tuple fieldDefinition : schemaList) { 
+              key = fieldDefinition.getString("name");
 
-              if (schema.getBoolean("IsPrimaryKey")) {
+              if (fieldDefinition.getBoolean("IsPrimaryKey")) {
                   // Every primary key name must be a field of the port-1 schema; otherwise the
                   // null index fails on unboxing.
                   keySchemaFields.add(fields.get(indexOfKeyInTuple.get(key)));
                   primaryDeleteKeyIndexList.add(indexOfKeyInTuple.get(key));
 
-                  if (!schema.isNull("IsAutoIncr") && schema.getBoolean("IsAutoIncr")) {
+                  if (!fieldDefinition.isNull("IsAutoIncr") && fieldDefinition.getBoolean("IsAutoIncr")) {
                       hasAutoIncr = true;
                       // An auto-increment key is hashed through CQSSequenceNumber instead of its
                       // own value. The delete list keeps the declared field, so both lists always
@@ -252,8 +250,8 @@ public class GenerateHashKey extends Operator implements Parameterizable {
       
       for (int i = 0; i < numberOfKeyElements; i++)
       {
-          Object obj = tuple.getField(indexElements[i]);
-          hashCode = prime * hashCode + (null == obj ? 0 : obj.hashCode());
+          Object value = tuple.getField(indexElements[i]);
+          hashCode = prime * hashCode + (null == value ? 0 : value.hashCode());
       }
       return hashCode;
     }

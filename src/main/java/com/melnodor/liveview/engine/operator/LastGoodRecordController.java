@@ -173,11 +173,10 @@ public class LastGoodRecordController extends Operator implements Parameterizabl
     public void typecheck() throws TypecheckException {
         requireInputPortCount(INPUT_PORT_COUNT);
 
-        int outputPortNumber = 0;
         // Output port 0 uses the request schema, so the request tuple can be forwarded after only
         // its CQSConnectionID is replaced.
-        setOutputSchema(outputPortNumber++, getInputSchema(QUERY_THE_LAST_GOOD_RECORD_INPUT_PORT_NUM));
-        setOutputSchema(outputPortNumber++, createTheLastRecordOutSchema());
+        setOutputSchema(REQUEST_LAST_GOOD_RECORD_OUTPUT_PORT_NUM, getInputSchema(QUERY_THE_LAST_GOOD_RECORD_INPUT_PORT_NUM));
+        setOutputSchema(THE_LAST_GOOD_RECORD_OUT_OUTPUT_PORT_NUM, createTheLastRecordOutSchema());
     }
 
     private static Schema createTheLastRecordOutSchema(){
