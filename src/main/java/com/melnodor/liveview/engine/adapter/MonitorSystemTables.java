@@ -15,7 +15,6 @@ import com.melnodor.liveview.client.Table;
 import com.melnodor.liveview.client.TupleAddedEvent;
 import com.melnodor.liveview.client.TupleRemovedEvent;
 import com.melnodor.liveview.client.TupleUpdatedEvent;
-import com.melnodor.liveview.internal.protocol.jaxb.VersionType;
 import com.melnodor.org.apache.tools.bzip2.CBZip2OutputStream;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
@@ -470,8 +469,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
 				return;
 			}
 			logger.info(Msg.format("Exceeded storage size, deleteing: {0}", oldestFile.getAbsolutePath()));
-			boolean ok = oldestFile.delete();
-			if (!ok) {
+			if (!oldestFile.delete()) {
 				// avoid looping on the same file, bail
 				logger.info(Msg.format("Problem deleteing file, bailing on size trim: {0}", oldestFile.getAbsolutePath()));
 				return;
@@ -567,8 +565,7 @@ public class MonitorSystemTables extends OutputAdapter implements Parameterizabl
         	} else {
         		lvconn = LiveViewConnectionFactory.getConnection(lvURI, username, password);
         	}
-        	VersionType vt = lvconn.getVersion();
-        	return vt.getVersionString();
+        	return lvconn.getVersion().getVersionString();
         } catch (LiveViewException e) {
             logger.debug(null, e);
             // Only whether a password was set is logged, never its value.

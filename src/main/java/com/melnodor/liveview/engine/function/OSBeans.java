@@ -4,7 +4,6 @@ import com.melnodor.sb.util.Util;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.OperatingSystemMXBean;
-import java.lang.management.RuntimeMXBean;
 import java.lang.reflect.Method;
 
 public class OSBeans {
@@ -86,8 +85,7 @@ public class OSBeans {
 	}
     
     public static String getJVMVendor() {
-		RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
-		return runtimeMxBean.getVmVendor();
+		return ManagementFactory.getRuntimeMXBean().getVmVendor();
     }
 	  
 	public static int getNumberOfCores() {
@@ -95,8 +93,7 @@ public class OSBeans {
 	} // public static int getNumberOfCores() 
 	
 	public static int getMaxHeapSizeMB() {
-		long bytes = Runtime.getRuntime().maxMemory();
-		return (int) (bytes / (1024*1024));
+		return (int) (Runtime.getRuntime().maxMemory() / (1024*1024));
 	} // public static int getMaxHeapSizeMB() 
 	
 	/**
@@ -112,8 +109,7 @@ public class OSBeans {
 	
 			if (ENABLE_AUTO_SCALE) {
 				int numCores = Runtime.getRuntime().availableProcessors();
-				int heapSize = getMaxHeapSizeMB();
-				int heapSizeGB = heapSize/1024;
+				int heapSizeGB = getMaxHeapSizeMB()/1024;
 				// Each bound is at least 1, and the smaller one is used. For example, 16 cores and
 				// a 6144 MB heap give 8 by cores and 3 by memory, so 3. A heap under 1 GB still
 				// allows 1.
@@ -134,8 +130,7 @@ public class OSBeans {
 		
 	    	if (ENABLE_AUTO_SCALE) {
 				int numCores = Runtime.getRuntime().availableProcessors();
-				int heapSize = getMaxHeapSizeMB();
-				int heapSizeGB = heapSize/1024;
+				int heapSizeGB = getMaxHeapSizeMB()/1024;
 				// This works like getLoadParallelism but with its own ratios. For example, 16
 				// cores and a 6 GB heap give 4 by cores and 3 by memory, so 3.
 				numSBarThreads = Math.max(1, numCores / NUM_CORES_PER_SBARGEN);

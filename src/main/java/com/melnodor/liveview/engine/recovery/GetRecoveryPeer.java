@@ -146,12 +146,12 @@ public class GetRecoveryPeer extends Operator implements Parameterizable {
 		String[] initURIs = getInitialRecoveryList().split(",");
 		
 		// check dtmarket multiple times until it becomes available
-		DTMarket dtThere = null;
+		DTMarket dtMarket = null;
 		// Up to 10 attempts. Each failed attempt sleeps dtMarketretryWait, about 10 s in total
 		// with the 1000 ms default. A lookup that returns without throwing ends the loop at once.
 		for (int i = 0; i<10; ++i) {
 			try {
-				dtThere = SpringUtil.getDTMarket();
+				dtMarket = SpringUtil.getDTMarket();
 			}
 			catch (Exception e) {
 				logger.info("Attempt {}, DTMarket not available: {}", i, e.getMessage());
@@ -160,7 +160,7 @@ public class GetRecoveryPeer extends Operator implements Parameterizable {
 			}
 			break;
 		}
-		if (dtThere == null) {
+		if (dtMarket == null) {
 			logger.warn("DTMarket failed to become available.");
 			// Returns without sending any tuple on the output port.
 			return;
@@ -277,11 +277,8 @@ public class GetRecoveryPeer extends Operator implements Parameterizable {
 					
 					// if sb uri is on localhost it probably wont work since it was configured on another machine
 					final StreamBaseURI serverSBUri = new StreamBaseURI(sbUri);
-					String host = serverSBUri.getHost();
-					if ("localhost".equalsIgnoreCase(host)) {
-						URI tempUri = new URI(uri);
-						int port = serverSBUri.getPort();
-						sbUri = new StreamBaseURI(tempUri.getHost(), port).toString();
+					if ("localhost".equalsIgnoreCase(serverSBUri.getHost())) {
+						sbUri = new StreamBaseURI(new URI(uri).getHost(), serverSBUri.getPort()).toString();
 					}
 				} catch (Exception e) {
 					logger.info("LDM Recovery partner {} not reachable for {} - {}", new Object[] {uri, getTableName(), e.getMessage()});
